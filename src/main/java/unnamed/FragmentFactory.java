@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.view.ViewGroup;
+
+public interface FragmentFactory {
+
+    androidx.fragment.app.n createFragment(ViewGroup container);
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.View;
+
+public interface ViewCallbacks extends ViewLifecycle {
+
+	void attachView(View view);
+
+	void detachView(View view);
+
+}

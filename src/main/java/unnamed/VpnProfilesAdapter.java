@@ -1,0 +1,161 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrenex.maas360.android.maas360vpn.MaaS360SecureVpnApplication;
+import com.zalrenex.maas360.android.maas360vpn.ui.activities.VpnProfilesActivity;
+import com.zalrenex.maas360.android.maas360vpn.ui.model.VpnInfo;
+
+/**
+ * Binds profile rows from a cursor that must expose the columns _id, NAME and DATA.
+ */
+public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter.ProfileViewHolder> {
+    public static final String logTag = "c10";
+    public Context context;
+    public KeyValueStore vpnManager = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
+
+    public VpnProfilesAdapter(Context context) {
+        this(context, null);
+    }
+
+    public VpnProfilesAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
+        this.context = context;
+    }
+
+    @Override
+    public void bindViewHolder(ProfileViewHolder profileViewHolder, int position, Cursor cursor) {
+        SpannableStringBuilder connectedIndicatorText = null;
+        profileViewHolder.profileId = cursor.getLong(cursor.getColumnIndex("_id"));
+        profileViewHolder.profileNameView.setText(cursor.getString(cursor.getColumnIndex("NAME")));
+        String vpnData = cursor.getString(cursor.getColumnIndex("DATA"));
+        Logger.debug(logTag, "the vpn data is ", vpnData);
+        // A null result hides both the server line and the apps line in the branch below.
+        VpnInfo vpnInfo = VpnInfo.fromJson(vpnData);
+        if (vpnInfo != null) {
+            int appsTextId;
+            // For "PerApp" the allowed apps are listed. Any other type lists the disallowed apps,
+            // also stored in allowedApps.
+            if ("PerApp".equals(vpnInfo.getVpnType())) {
+                profileViewHolder.allowedApps = vpnInfo.getAllowedApps();
+                appsTextId = AppResources.allowed_apps_text;
+            } else {
+                profileViewHolder.allowedApps = vpnInfo.getDisAllowedApps();
+                appsTextId = AppResources.disallowed_apps_text;
+            }
+            if (appsTextId != -1) {
+                // Apps text is shown only when at least one label resolves. Otherwise the view
+                // goes GONE (8) below.
+                if (!TextUtils.isEmpty(VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps))) {
+                    connectedIndicatorText = VpnAppsFormatter.buildAppsText(appsTextId, VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps));
+                }
+            }
+            if (TextUtils.isEmpty(connectedIndicatorText)) {
+                profileViewHolder.appsTextView.setVisibility(8);
+            } else {
+                profileViewHolder.appsTextView.setText(connectedIndicatorText);
+                profileViewHolder.appsTextView.setVisibility(0);
+            }
+            profileViewHolder.serverAddressView.setText(vpnInfo.getServerName());
+            profileViewHolder.serverAddressView.setVisibility(0);
+        } else {
+            profileViewHolder.serverAddressView.setVisibility(8);
+            profileViewHolder.appsTextView.setVisibility(8);
+        }
+        // The context must be a VpnProfilesActivity or this cast throws. An empty id means nothing
+        // is selected. A non-numeric id makes Long.valueOf throw.
+        String selectedProfileIdStr = ((VpnProfilesActivity) this.context).getSelectedProfileId();
+        if (TextUtils.isEmpty(selectedProfileIdStr) || profileViewHolder.profileId != Long.valueOf(selectedProfileIdStr).longValue()) {
+            // INVISIBLE (4) keeps the icon's space, so unselected rows stay aligned with the
+            // selected one.
+            profileViewHolder.selectIconView.setVisibility(4);
+            profileViewHolder.itemLayout.setBackgroundResource(ColorResources.WHITE);
+        } else {
+            profileViewHolder.selectIconView.setVisibility(0);
+            profileViewHolder.itemLayout.setBackgroundResource(ProfileResources.selected_profile_background);
+        }
+        // The stored connected id is a string, so the row id is compared in string form.
+        if (String.valueOf(profileViewHolder.profileId).equals(this.vpnManager.getValue("profileConnected"))) {
+            profileViewHolder.connectedIndicatorView.setVisibility(0);
+        } else {
+            profileViewHolder.connectedIndicatorView.setVisibility(8);
+        }
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) profileViewHolder.itemLayoutBorder.getLayoutParams();
+        // The last row's border starts flush left, while the others are inset by 15 px.
+        if (cursor.isLast()) {
+            params.setMargins(0, 2, 0, 0);
+        } else {
+            params.setMargins(15, 2, 0, 0);
+        }
+        // Setting the params again is what applies the margin change.
+        profileViewHolder.itemLayoutBorder.setLayoutParams(params);
+    }
+
+    @Override
+    public ProfileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        return new ProfileViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutResources.activity_vpn_profiles_item, parent, false));
+    }
+
+    public class ProfileViewHolder extends RecyclerView.ViewHolder {
+        /**
+         * Stays -1 until the first bind.
+         */
+        public long profileId = -1L;
+        public String allowedApps = "";
+        public TextView profileNameView;
+        public TextView serverAddressView;
+        public TextView appsTextView;
+        public ImageView selectIconView;
+        public LinearLayout itemLayout;
+        public TextView connectedIndicatorView;
+        public View itemLayoutBorder;
+
+        public ProfileViewHolder(View view) {
+            super(view);
+            profileNameView = (TextView) view.findViewById(ViewIds.profile_name);
+            serverAddressView = (TextView) view.findViewById(ViewIds.server_address);
+            appsTextView = (TextView) view.findViewById(ViewIds.apps_text);
+            selectIconView = (ImageView) view.findViewById(ViewIds.select_icon);
+            itemLayout = (LinearLayout) view.findViewById(ViewIds.itemlayout);
+            connectedIndicatorView = (TextView) view.findViewById(ViewIds.connected_indicator);
+            itemLayoutBorder = view.findViewById(ViewIds.itemlayout_border);
+            itemLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // While an always-on profile exists, taps never change the selection.
+                    if (AlwaysOnProfileHelper.getAlwaysOnProfile() != null) {
+                        Logger.debug(logTag, "There is an always On profile; so cannot select any other profile");
+                        return;
+                    }
+                    // With no active connection, the selection switches at once and is persisted
+                    // under "profileSelected". The whole list then rebinds to move the highlight.
+                    if (TextUtils.isEmpty(vpnManager.getValue("profileConnected"))) {
+                        Logger.info(logTag, "Change the selection to " + profileNameView.getText());
+                        ContentValues values = new ContentValues();
+                        values.put("KEY", "profileSelected");
+                        values.put("VALUE", Long.valueOf(profileId));
+                        vpnManager.putValues(values);
+                        ((VpnProfilesActivity) context).setSelectedProfile(profileId);
+                        VpnProfilesAdapter.this.notifyDataSetChanged();
+                    } else if (!String.valueOf(profileId).equals(vpnManager.getValue("profileConnected"))) {
+                        VpnProfilesActivity activity = (VpnProfilesActivity) context;
+                        DialogUtils.showChangeSelectionAlert(activity, profileId,
+                                context.getResources().getString(AppResources.alert_changing_vpn_selection));
+                    }
+                }
+            });
+        }
+    }
+}
