@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.os.Bundle;
+
+interface IVpnRemoteService {
+    Map sendCommand(String command, in Bundle extras);
+}
