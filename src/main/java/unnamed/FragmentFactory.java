@@ -4,6 +4,6 @@ import android.view.ViewGroup;
 
 public interface FragmentFactory {
 
-    androidx.fragment.app.n createFragment(ViewGroup container);
+    androidx.fragment.app.Fragment createFragment(ViewGroup container);
 
 }

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.util.Preconditions;
+
 /**
  * Holds channel settings on any API level. Defaults are badge on, the default notification sound
  * and a transparent light colour.
@@ -50,7 +52,7 @@ public class NotificationChannelBuilder {
     }
 
     public NotificationChannelBuilder(String id, int importance) {
-        this.channelId = Checks.requireNonNull(id);
+        this.channelId = Preconditions.checkNotNull(id);
         this.importance = importance;
         // AUDIO_ATTRIBUTES_DEFAULT exists from API 21. Below that, audioAttributes stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -34,7 +34,7 @@ public class ProfileDbManager implements ProfileStore {
     }
 
     @Override
-    public Profile getProfileByName(String profileName) {
+    public Profile findProfile(String profileName) {
         // Null or empty names return null without querying the resolver.
         if (TextUtils.isEmpty(profileName)) {
             Logger.w(TAG, "The profile name is empty");
@@ -63,7 +63,7 @@ public class ProfileDbManager implements ProfileStore {
     }
 
     @Override
-    public List<Profile> getProfiles(String selection,String[] selectionArgs, String sortOrder) {
+    public List<Profile> queryProfiles(String selection,String[] selectionArgs, String sortOrder) {
         // Returns null if the cursor is null or the query throws, and an empty list when no rows
         // match. If an exception occurs mid-loop, the rows read so far are returned.
         Cursor cursor = null;
@@ -116,7 +116,7 @@ public class ProfileDbManager implements ProfileStore {
     }
 
     @Override
-    public Profile getProfileById(long id) {
+    public Profile getProfile(long id) {
         // Only -1 is rejected as "no id". Any other value, including 0, is queried.
         if (id == -1) {
             Logger.w(TAG, "The profile ID is -1");

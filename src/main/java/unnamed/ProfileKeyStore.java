@@ -42,33 +42,33 @@ public class ProfileKeyStore implements KeyValueStore {
     }
 
     @Override
-    public void removeKey(String key) {
+    public void remove(String key) {
         try {
-            // Evicting before the delete means a later getValue goes to the provider rather than
+            // Evicting before the delete means a later get goes to the provider rather than
             // returning a stale cached value.
             cache.remove(key);
             context.getContentResolver().delete(ProfileContract.CONTENT_URI, "KEY = ? ", new String[]{key});
         } catch (Exception e) {
-            AppLogger.error(TAG, e, "Exception while deleting key");
+            Logger.error(TAG, e, "Exception while deleting key");
         }
     }
 
     @Override
     public void saveValues(ContentValues contentValues) {
         if (contentValues == null) {
-            AppLogger.info(TAG, "Empty user profile details while attempting to save in db");
+            Logger.info(TAG, "Empty user profile details while attempting to save in db");
             return;
         }
         // The row's "KEY" column decides between insert and update; an existing non-empty value
         // means the row is updated in place.
         String key = String.valueOf(contentValues.get("KEY"));
-        String value = getValue(key);
+        String value = get(key);
         try {
             if (TextUtils.isEmpty(value)) {
                 if (context.getContentResolver().insert(ProfileContract.CONTENT_URI, contentValues) != null) {
-                    AppLogger.info(TAG, "Inserting user profile key details successful");
+                    Logger.info(TAG, "Inserting user profile key details successful");
                 } else {
-                    AppLogger.info(TAG, "Inserting user profile key details failed");
+                    Logger.info(TAG, "Inserting user profile key details failed");
                 }
             } else {
                 updateValues(contentValues, key);
@@ -80,13 +80,13 @@ public class ProfileKeyStore implements KeyValueStore {
                 }
             }
         } catch (Exception e) {
-            AppLogger.error(TAG, e, "Exception while inserting user profile key details in db");
+            Logger.error(TAG, e, "Exception while inserting user profile key details in db");
         }
 
     }
 
     @Override
-    public void putValue(String key, String value) {
+    public void put(String key, String value) {
         // Null or empty keys and values are dropped without a write, so an empty string can never
         // be stored; use removeKey instead.
         if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(key)) {
@@ -98,7 +98,7 @@ public class ProfileKeyStore implements KeyValueStore {
     }
 
     @Override
-    public String getValue(String key) {
+    public String get(String key) {
         // A cache hit is returned without querying, even when the cached value is null.
         if (cache.containsKey(key)) {
             return cache.get(key);
@@ -112,10 +112,10 @@ public class ProfileKeyStore implements KeyValueStore {
                 cursor.moveToFirst();
                 p = KeyRecord.fromCursor(cursor);
             } else {
-                AppLogger.debug(TAG, "Key not found ");
+                Logger.debug(TAG, "Key not found ");
             }
         } catch (Exception e) {
-            AppLogger.error(TAG, e, "Exception while fetching user profile key details");
+            Logger.error(TAG, e, "Exception while fetching user profile key details");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -126,30 +126,30 @@ public class ProfileKeyStore implements KeyValueStore {
 
     @Override
     public void clearAll() {
-        AppLogger.info(TAG, " Deleting all keys from db");
+        Logger.info(TAG, " Deleting all keys from db");
         try {
             cache.clear();
             // A null selection deletes every row in the provider.
             context.getContentResolver().delete(ProfileContract.CONTENT_URI, null, null);
         } catch (Exception e) {
-            AppLogger.error(TAG, e, "Exception while deleting keys");
+            Logger.error(TAG, e, "Exception while deleting keys");
         }
     }
 
     public void updateValues(ContentValues contentValues, String key) {
         if (contentValues == null) {
-            AppLogger.info(TAG, "Empty key details while attempting to save in db");
+            Logger.info(TAG, "Empty key details while attempting to save in db");
             return;
         }
         try {
             int oid = context.getContentResolver().update(ProfileContract.CONTENT_URI, contentValues, "KEY = ? ", new String[]{key});
             if (oid != -1) {
-                AppLogger.info(TAG, "Updating key details successful in user profile");
+                Logger.info(TAG, "Updating key details successful in user profile");
             } else {
-                AppLogger.info(TAG, "Updating key details failed in user profile");
+                Logger.info(TAG, "Updating key details failed in user profile");
             }
         } catch (Exception e) {
-            AppLogger.error(TAG, e, "Exception while updating key details in db");
+            Logger.error(TAG, e, "Exception while updating key details in db");
         }
     }
 }

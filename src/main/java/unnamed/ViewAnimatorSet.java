@@ -3,6 +3,10 @@ package unnamed;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
 import java.util.ArrayList;
 
 public class ViewAnimatorSet {
@@ -13,11 +17,11 @@ public class ViewAnimatorSet {
    */
   public long duration = -1;
   public Interpolator interpolator;
-  public AnimatorListener listener;
+  public ViewPropertyAnimatorListener listener;
   public boolean started;
 
   // Reports the start only once and the end only after every animator has ended.
-  public final ViewAnimatorListener proxyListener = new ViewAnimatorListener() {
+  public final ViewPropertyAnimatorListenerAdapter proxyListener = new ViewPropertyAnimatorListenerAdapter() {
     int endCount = 0;
     boolean started = false;
 
@@ -55,26 +59,26 @@ public class ViewAnimatorSet {
     }
   };
 
-  public final ArrayList<ViewAnimator> animators = new ArrayList<ViewAnimator>();
+  public final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<ViewPropertyAnimatorCompat>();
 
   public void cancel() {
     if (!started) {
       return;
     }
-    for (ViewAnimator animator : animators) {
+    for (ViewPropertyAnimatorCompat animator : animators) {
       animator.cancel();
     }
     started = false;
   }
 
-  public ViewAnimatorSet add(ViewAnimator animator) {
+  public ViewAnimatorSet add(ViewPropertyAnimatorCompat animator) {
     if (!started) {
       animators.add(animator);
     }
     return this;
   }
 
-  public ViewAnimatorSet playSequentially(ViewAnimator first, ViewAnimator second) {
+  public ViewAnimatorSet playSequentially(ViewPropertyAnimatorCompat first, ViewPropertyAnimatorCompat second) {
     animators.add(first);
     // The second animator is delayed by the first one's duration, e.g. 300 ms, so it begins as the
     // first ends.
@@ -101,7 +105,7 @@ public class ViewAnimatorSet {
     return this;
   }
 
-  public ViewAnimatorSet setListener(AnimatorListener listener) {
+  public ViewAnimatorSet setListener(ViewPropertyAnimatorListener listener) {
     if (!started) {
       this.listener = listener;
     }
@@ -112,7 +116,7 @@ public class ViewAnimatorSet {
     if (started) {
       return;
     }
-    for (ViewAnimator animator : animators) {
+    for (ViewPropertyAnimatorCompat animator : animators) {
       if (duration >= 0) {
         animator.setDuration(duration);
       }

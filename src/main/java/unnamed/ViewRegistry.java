@@ -3,19 +3,23 @@ package unnamed;
 import android.util.SparseArray;
 import android.view.View;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.transition.TransitionValues;
+
 public class ViewRegistry {
 
-    public final o2<View, ViewInfo> viewStates;
+    public final ArrayMap<View, TransitionValues> viewStates;
     public final SparseArray<View> viewsById;
 
-    public final aj<View> orderedViews;
-    public final o2<String, View> viewsByName;
+    public final LongSparseArray<View> orderedViews;
+    public final ArrayMap<String, View> viewsByName;
 
     public ViewRegistry() {
-        this.viewStates = new o2<View, ViewInfo>();
+        this.viewStates = new ArrayMap<View, TransitionValues>();
         this.viewsById = new SparseArray<View>();
-        this.orderedViews = new aj<View>();
-        this.viewsByName = new o2<String, View>();
+        this.orderedViews = new LongSparseArray<View>();
+        this.viewsByName = new ArrayMap<String, View>();
     }
 
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
@@ -46,21 +47,21 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
     public KeyValueStore settingsStore = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
 
     @Override
-    public void M0() {
+    public void onStart() {
         // Each call registers a new receiver and may start a new one-second timer. N0 unregisters
         // and cancels them.
-        super.M0();
+        super.onStart();
         registerByteCountReceiver();
         refreshConnectionInfo();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         // byteCountReceiver stays null until M0 has run, so the guard covers the case where N0
         // runs first.
         if (byteCountReceiver != null) {
-            LocalBroadcasts.getInstance(activity).unregisterReceiver(byteCountReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(byteCountReceiver);
         }
 
         // A timer exists only if a connected profile was found. purge drops the cancelled task
@@ -74,27 +75,27 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The keys looked up below must match the keys in help_preferences.
-        this.I1(XmlResources.help_preferences);
+        this.addPreferencesFromResource(XmlResources.help_preferences);
 
-        accountNumberPref = g("mAccountNumber");
-        deviceNamePref = g("mDeviceName");
-        appVersionPref = g("mAppVersion");
-        policyNamePref = g("mPolicyName");
-        serverPref = g("mServer");
-        connectTimePref = g("mConnectTime");
-        dataInPref = g("mDataIn");
-        dataOutPref = g("mDataOut");
-        assignedIpPref = g("mAssignedIp");
-        profileNamePref = g("mProfileName");
+        accountNumberPref = findPreference("mAccountNumber");
+        deviceNamePref = findPreference("mDeviceName");
+        appVersionPref = findPreference("mAppVersion");
+        policyNamePref = findPreference("mPolicyName");
+        serverPref = findPreference("mServer");
+        connectTimePref = findPreference("mConnectTime");
+        dataInPref = findPreference("mDataIn");
+        dataOutPref = findPreference("mDataOut");
+        assignedIpPref = findPreference("mAssignedIp");
+        profileNamePref = findPreference("mProfileName");
 
-        logLevelPref = (SwitchPreference) g("mLogLevel");
+        logLevelPref = (SwitchPreference) findPreference("mLogLevel");
         logLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.P)
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The key check means only the log level switch starts the service.
-                if (preference != null && preference.o() != null
-                    && preference.o().equals("mLogLevel")) {
+                if (preference != null && preference.getKey() != null
+                    && preference.getKey().equals("mLogLevel")) {
                     Intent verboseLevel = new Intent(activity, OpenVPNService.class);
                     verboseLevel.setAction("CHANGE_VPN_VERBOSE_LOG_LEVEL_ACTION");
 
@@ -130,20 +131,20 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
      * NumberFormatException if it is not numeric.
      */
     public final void refreshConnectionInfo() {
-        ProfileStore profileStore = ManagerFactory.getInstance().getProfileStore(MaaS360SecureVpnApplication.getInstance());
+        ProfileStore profileStore = ManagerFactory.getInstance().getProfileManager(MaaS360SecureVpnApplication.getInstance());
         Profile profile = null;
         if (!TextUtils.isEmpty(settingsStore.get("profileConnected"))) {
             profile = profileStore.getProfile(
                 Long.valueOf(settingsStore.get("profileConnected")));
         }
         if (profile != null) {
-            profileNamePref.t0(profile.getName());
+            profileNamePref.setSummary(profile.getName());
             VpnInfo vpnInfo = VpnInfo.fromJson(profile.getVpnInfoJson());
             // The server row keeps its previous text when no VPN info is parsed.
             if (vpnInfo != null) {
-                serverPref.t0(vpnInfo.getServerName());
+                serverPref.setSummary(vpnInfo.getServerName());
             }
-            connectTimePref.t0(VpnAppsFormatter.formatConnectTime(activity, profile.getConnectedTime()));
+            connectTimePref.setSummary(VpnAppsFormatter.formatConnectTime(activity, profile.getConnectedTime()));
 
             refreshTimer = new Timer();
             // Runs on the Timer's own thread with no delay and a 1000 ms period, so preference
@@ -152,7 +153,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
                 @Override
                 public void run() {
                     // Ignore if fragment is removed from activity
-                    if (VpnHelpFragment.this.n() == null) {
+                    if (VpnHelpFragment.this.getActivity() == null) {
                         return;
                     }
 
@@ -163,7 +164,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
                         return;
                     }
 
-                    ProfileStore profileStore = ManagerFactory.getInstance().getProfileStore(MaaS360SecureVpnApplication.getInstance());
+                    ProfileStore profileStore = ManagerFactory.getInstance().getProfileManager(MaaS360SecureVpnApplication.getInstance());
                     final Profile profile = profileStore.getProfile(Long.valueOf(profileId));
                     if (profile == null) {
                         return;
@@ -175,11 +176,11 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
                     // prints three digits.
                     final long updatedTime = (System.currentTimeMillis() - connectedAt);
 
-                    VpnHelpFragment.this.n().runOnUiThread(
+                    VpnHelpFragment.this.getActivity().runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                connectTimePref.t0(String.format(Locale.getDefault(), "%02d:%02d:%02d",
+                                connectTimePref.setSummary(String.format(Locale.getDefault(), "%02d:%02d:%02d",
                                     TimeUnit.MILLISECONDS.toHours(updatedTime),
                                     TimeUnit.MILLISECONDS.toMinutes(updatedTime) % TimeUnit.HOURS.toMinutes(1),
                                     TimeUnit.MILLISECONDS.toSeconds(updatedTime) % TimeUnit.MINUTES.toSeconds(1)));
@@ -195,7 +196,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
         }
         // The row is only overwritten when a value is stored. Otherwise it keeps its earlier text.
         if (!TextUtils.isEmpty(settingsStore.get("keyAssignedIp"))) {
-            assignedIpPref.t0(settingsStore.get("keyAssignedIp"));
+            assignedIpPref.setSummary(settingsStore.get("keyAssignedIp"));
         }
     }
 
@@ -205,9 +206,9 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
      */
     public final void updateVerboseToggle() {
         if (TextUtils.isEmpty(settingsStore.get("keyVerboseLevel"))) {
-            logLevelPref.D0(false);
+            logLevelPref.setChecked(false);
         } else {
-            logLevelPref.D0(true);
+            logLevelPref.setChecked(true);
         }
     }
 
@@ -215,12 +216,12 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
      * Only non-empty stored values replace the texts from the preference XML.
      */
     public final void populateDeviceInfo() {
-        appVersionPref.t0(VpnAppsFormatter.getAppVersion(activity));
+        appVersionPref.setSummary(VpnAppsFormatter.getAppVersion(activity));
         if (!TextUtils.isEmpty(settingsStore.get("deviceName"))) {
-            deviceNamePref.t0(settingsStore.get("deviceName"));
+            deviceNamePref.setSummary(settingsStore.get("deviceName"));
         }
         if (!TextUtils.isEmpty(settingsStore.get("accountNumber"))) {
-            accountNumberPref.t0(settingsStore.get("accountNumber"));
+            accountNumberPref.setSummary(settingsStore.get("accountNumber"));
         }
         if (!TextUtils.isEmpty(settingsStore.get("policyName"))) {
             String policyName = settingsStore.get("policyName");
@@ -228,7 +229,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
             String version = MaaS360SecureVpnApplication.getInstance().getResources().getString(AppResources.policy_version_number_title, ver);
             // The formatted version text is appended to the name with no separator added here.
             policyName += version;
-            policyNamePref.t0(policyName);
+            policyNamePref.setSummary(policyName);
         }
     }
 
@@ -239,7 +240,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
         updatesFilter.addAction("UPDATE_ASSIGNED_IP_ACTION");
         // The receiver is registered with LocalBroadcasts, so only broadcasts sent through it
         // reach this receiver.
-        LocalBroadcasts.getInstance(activity).registerReceiver(byteCountReceiver, updatesFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(byteCountReceiver, updatesFilter);
     }
 
     @Override
@@ -264,8 +265,8 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
                 if (bundle != null) {
                     String bytesIn = bundle.getString("BYTES_IN");
                     String bytesOut = bundle.getString("BYTES_OUT");
-                    dataInPref.t0(VpnAppsFormatter.formatBytes(Long.valueOf(bytesIn)));
-                    dataOutPref.t0(VpnAppsFormatter.formatBytes(Long.valueOf(bytesOut)));
+                    dataInPref.setSummary(VpnAppsFormatter.formatBytes(Long.valueOf(bytesIn)));
+                    dataOutPref.setSummary(VpnAppsFormatter.formatBytes(Long.valueOf(bytesOut)));
                 }
             }
         }

@@ -53,12 +53,12 @@ public class VpnPolicyParser {
                             String elementName = eElement.getAttribute("name");
                             if ("PolicySetName".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("policyName",
+                                    kvstoremapentity.put("policyName",
                                         eElement.getTextContent());
                                 }
                             } else if ("PolicyVersion".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("policyVer",
+                                    kvstoremapentity.put("policyVer",
                                         eElement.getTextContent());
                                 }
                             } else if ("vpnConnectionName".equals(elementName)) {
@@ -88,22 +88,22 @@ public class VpnPolicyParser {
                                 vpnProfileEntity.setTlsAuth(eElement.getTextContent());
                             } else if ("BILLING_ID".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("accountNumber",
+                                    kvstoremapentity.put("accountNumber",
                                         eElement.getTextContent());
                                 }
                             } else if ("DeviceName".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("deviceName",
+                                    kvstoremapentity.put("deviceName",
                                         eElement.getTextContent());
                                 }
                             } else if ("CSN".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("csnNumber",
+                                    kvstoremapentity.put("csnNumber",
                                         eElement.getTextContent());
                                 }
                             } else if ("Username".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.putString("userName",
+                                    kvstoremapentity.put("userName",
                                         eElement.getTextContent());
                                 }
                             }

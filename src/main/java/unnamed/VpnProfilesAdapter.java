@@ -87,7 +87,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
             profileViewHolder.itemLayout.setBackgroundResource(ProfileResources.selected_profile_background);
         }
         // The stored connected id is a string, so the row id is compared in string form.
-        if (String.valueOf(profileViewHolder.profileId).equals(this.vpnManager.getValue("profileConnected"))) {
+        if (String.valueOf(profileViewHolder.profileId).equals(this.vpnManager.get("profileConnected"))) {
             profileViewHolder.connectedIndicatorView.setVisibility(0);
         } else {
             profileViewHolder.connectedIndicatorView.setVisibility(8);
@@ -104,7 +104,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
     }
 
     @Override
-    public ProfileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ProfileViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutResources.activity_vpn_profiles_item, parent, false));
     }
 
@@ -124,34 +124,34 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
 
         public ProfileViewHolder(View view) {
             super(view);
-            profileNameView = (TextView) view.findViewById(ViewIds.profile_name);
-            serverAddressView = (TextView) view.findViewById(ViewIds.server_address);
-            appsTextView = (TextView) view.findViewById(ViewIds.apps_text);
-            selectIconView = (ImageView) view.findViewById(ViewIds.select_icon);
-            itemLayout = (LinearLayout) view.findViewById(ViewIds.itemlayout);
-            connectedIndicatorView = (TextView) view.findViewById(ViewIds.connected_indicator);
-            itemLayoutBorder = view.findViewById(ViewIds.itemlayout_border);
+            profileNameView = (TextView) view.findViewById(IdResources.profile_name);
+            serverAddressView = (TextView) view.findViewById(IdResources.server_address);
+            appsTextView = (TextView) view.findViewById(IdResources.apps_text);
+            selectIconView = (ImageView) view.findViewById(IdResources.select_icon);
+            itemLayout = (LinearLayout) view.findViewById(IdResources.itemlayout);
+            connectedIndicatorView = (TextView) view.findViewById(IdResources.connected_indicator);
+            itemLayoutBorder = view.findViewById(IdResources.itemlayout_border);
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // While an always-on profile exists, taps never change the selection.
-                    if (AlwaysOnProfileHelper.getAlwaysOnProfile() != null) {
+                    if (AlwaysOnChecker.getAlwaysOnProfile() != null) {
                         Logger.debug(logTag, "There is an always On profile; so cannot select any other profile");
                         return;
                     }
                     // With no active connection, the selection switches at once and is persisted
                     // under "profileSelected". The whole list then rebinds to move the highlight.
-                    if (TextUtils.isEmpty(vpnManager.getValue("profileConnected"))) {
+                    if (TextUtils.isEmpty(vpnManager.get("profileConnected"))) {
                         Logger.info(logTag, "Change the selection to " + profileNameView.getText());
                         ContentValues values = new ContentValues();
                         values.put("KEY", "profileSelected");
                         values.put("VALUE", Long.valueOf(profileId));
-                        vpnManager.putValues(values);
-                        ((VpnProfilesActivity) context).setSelectedProfile(profileId);
+                        vpnManager.saveValues(values);
+                        ((VpnProfilesActivity) context).setSelectedProfileId(profileId);
                         VpnProfilesAdapter.this.notifyDataSetChanged();
-                    } else if (!String.valueOf(profileId).equals(vpnManager.getValue("profileConnected"))) {
+                    } else if (!String.valueOf(profileId).equals(vpnManager.get("profileConnected"))) {
                         VpnProfilesActivity activity = (VpnProfilesActivity) context;
-                        DialogUtils.showChangeSelectionAlert(activity, profileId,
+                        VpnSwitchDialog.showChangeSelectionAlert(activity, profileId,
                                 context.getResources().getString(AppResources.alert_changing_vpn_selection));
                     }
                 }

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.AppVerifier;
+import unnamed.CallerVerifier;
 import unnamed.VpnAppsFormatter;
 import unnamed.Logger;
 
@@ -64,7 +64,7 @@ public class LogsProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // Callers that are not the MaaS app get null rather than an exception.
-        if (!AppVerifier.isMaaSApp(getContext())) {
+        if (!CallerVerifier.isCallerValid(getContext())) {
             Logger.warn(TAG, "openFile : Calling App is not MaaS App");
             return null;
         }
@@ -106,7 +106,7 @@ public class LogsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
 
-        if (!AppVerifier.isMaaSApp(getContext())) {
+        if (!CallerVerifier.isCallerValid(getContext())) {
             Logger.warn(TAG, "Calling App is not MaaS App");
             return null;
         }

@@ -10,7 +10,7 @@ import java.util.PriorityQueue;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import unnamed.Ipv4Address;
+import unnamed.IpAddress;
 
 /**
  * Collects CIDR blocks flagged included or excluded and merges them into blocks that do not
@@ -29,7 +29,7 @@ public class CidrAggregator {
     /**
      * Add an IPv4 address to the aggregator
      */
-    public void addIpv4Address(final Ipv4Address address, final boolean included) {
+    public void addIpv4Address(final IpAddress address, final boolean included) {
         entries.add(new Cidr(address, included));
     }
 
@@ -144,10 +144,10 @@ public class CidrAggregator {
             return cidr.included;
         }
 
-        public Cidr(final Ipv4Address address, final boolean included) {
+        public Cidr(final IpAddress address, final boolean included) {
             this.included = included;
             this.address = BigInteger.valueOf(address.toLong());
-            this.prefixLength = address.prefixLength;
+            this.prefixLength = address.prefix;
             this.ipv4 = true;
         }
 
@@ -194,7 +194,7 @@ public class CidrAggregator {
          * Returns true only when this block fully contains other. A partial overlap, or other
          * containing this, returns false.
          */
-        public boolean overlaps(final Cidr other) {
+        public boolean contains(final Cidr other) {
             final BigInteger thisLow = this.getLow();
             final BigInteger thisHigh = this.getHigh();
             final BigInteger otherLow = other.getLow();
@@ -236,7 +236,7 @@ public class CidrAggregator {
             return computedAddress;
         }
 
-        public String formatIpv4() {
+        public String getIPv4Address() {
             // Prints the stored address, host bits included. Example: 0xC0A80101 gives
             // 192.168.1.1.
             final long ip = address.longValue();
@@ -248,7 +248,7 @@ public class CidrAggregator {
             return sb.toString();
         }
 
-        public String formatIpv6() {
+        public String getIPv6Address() {
             BigInteger a = address;
 
             final Vector<String> parts = new Vector<String>();
@@ -285,9 +285,9 @@ public class CidrAggregator {
             final StringBuilder sb = new StringBuilder();
 
             if (this.ipv4) {
-                sb.append(formatIpv4());
+                sb.append(getIPv4Address());
             } else {
-                sb.append(formatIpv6());
+                sb.append(getIPv6Address());
             }
 
             sb.append(String.format(Locale.US, "/%d", this.prefixLength));
@@ -326,7 +326,7 @@ public class CidrAggregator {
     /**
      * Find ranges by flag
      */
-    public Collection<Cidr> getEntriesByFlag(boolean included) {
+    public Collection<Cidr> getRoutes(boolean included) {
         // Returns the raw entries in TreeSet order, before any aggregation.
         Vector<Cidr> entryMap = new Vector<Cidr>();
         for (Cidr cidr : entries) {
@@ -340,7 +340,7 @@ public class CidrAggregator {
     /**
      * Find ranges that have had all include exclude information collapsed.
      */
-    public Collection<Cidr> getAggregatedIncluded() {
+    public Collection<Cidr> getInstallableRoutes() {
         // Excluded blocks only cut holes during aggregation; they are then left out of the result.
         TreeSet<Cidr> cidrSet = aggregate();
         Vector<Cidr> aggregates = new Vector<Cidr>();

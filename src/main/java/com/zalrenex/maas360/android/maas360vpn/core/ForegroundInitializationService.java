@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import unnamed.Logger;
-import unnamed.R;
+import com.zalrenex.maas360.android.maas360vpn.R;
 
 @TargetApi(26)
 public class ForegroundInitializationService extends Service {

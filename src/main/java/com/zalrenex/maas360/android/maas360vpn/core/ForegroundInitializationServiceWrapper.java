@@ -1,8 +1,7 @@
 package com.zalrenex.maas360.android.maas360vpn.core;
 
-import unnamed.BaseService;
+import android.app.Service;
 import unnamed.ForegroundServiceWrapper;
-import unnamed.ForegroundInitializationService;
 
 /**
  * Names ForegroundInitializationService as the service class for this wrapper.
@@ -10,7 +9,7 @@ import unnamed.ForegroundInitializationService;
 public class ForegroundInitializationServiceWrapper extends ForegroundServiceWrapper {
 
     @Override
-    public Class<? extends BaseService> getServiceClass() {
+    public Class<? extends Service> getServiceClass() {
         return ForegroundInitializationService.class;
     }
 }

@@ -34,7 +34,7 @@ import java.util.Vector;
 import unnamed.ChannelHelper;
 import unnamed.ManagementConnector;
 import unnamed.AppResources;
-import unnamed.StoragePaths;
+import unnamed.VpnAppsFormatter;
 import unnamed.KeyValueStore;
 import unnamed.ManagerFactory;
 import unnamed.ProfileResources;
@@ -42,7 +42,7 @@ import unnamed.Logger;
 import unnamed.AlwaysOnChecker;
 import unnamed.StatusReceiver;
 import unnamed.VpnSwitchDialog;
-import unnamed.VpnStarter;
+import unnamed.VpnConnectionManager;
 import unnamed.ConfigBuilder;
 import unnamed.LogRoller;
 import unnamed.IpAddress;
@@ -50,7 +50,7 @@ import unnamed.AppInitializer;
 import unnamed.ManagementInterface;
 import unnamed.ConfigWriter;
 import unnamed.OpenVpnProcess;
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Profile;
 
 public class OpenVPNService extends VpnService implements Handler.Callback{
@@ -152,9 +152,9 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         public void run() {
             Logger.d(getLogTag(), "After  check if connected to VPN");
             KeyValueStore keyValueStore = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
-            boolean isConnecting = !TextUtils.isEmpty(keyValueStore.getString("profileConnecting"));
+            boolean isConnecting = !TextUtils.isEmpty(keyValueStore.get("profileConnecting"));
             Logger.d(getLogTag(), "VPN is still in connecting state");
-            if (isConnecting && TextUtils.isEmpty(keyValueStore.getString("profileConnected"))) {
+            if (isConnecting && TextUtils.isEmpty(keyValueStore.get("profileConnected"))) {
 
                 Logger.d(getLogTag(), "Disconnecting as we were not able to connect in 1 min");
                 if(AlwaysOnChecker.getAlwaysOnProfile() != null) {
@@ -162,7 +162,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
                     handler.removeCallbacks(alwaysOnTask);
                     handler.postDelayed(alwaysOnTask, 600000L);
                 }
-                stopProfile(OpenVPNService.this, keyValueStore.getString("profileConnecting"));
+                stopProfile(OpenVPNService.this, keyValueStore.get("profileConnecting"));
 
                 keyValueStore.remove("profileConnecting");
 
@@ -174,7 +174,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
                 MaaS360SecureVpnApplication.getInstance().sendBroadcast(toastIntent);
 
                 Intent vpnStateIntent = new Intent("UPDATE_CONNECTION_STATUS_ACTION");
-                BroadcastHelper.getInstance(MaaS360SecureVpnApplication.getInstance()).sendBroadcast(vpnStateIntent);
+                LocalBroadcastManager.getInstance(MaaS360SecureVpnApplication.getInstance()).sendBroadcast(vpnStateIntent);
             }
         }
     };
@@ -189,11 +189,11 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
             KeyValueStore keyValueStore = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
             Profile profile = AlwaysOnChecker.getAlwaysOnProfile();
             if (profile != null) {
-                if (String.valueOf(profile.getId()).equals(keyValueStore.getString("profileConnected"))) {
+                if (String.valueOf(profile.getId()).equals(keyValueStore.get("profileConnected"))) {
                     return;
                 }
                 Logger.d(getLogTag(), "Connecting to always On profile after 10 min");
-                VpnStarter.getInstance().connect(profile);
+                VpnConnectionManager.getInstance().connect(profile);
             }
         }
     };
@@ -236,7 +236,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         reconnecting = true;
         stopOldProcess();
         Logger.d(LOG_TAG,"Rolling the vpn logs file before initiating the connection");
-        LogRoller logHelper = new LogRoller(StoragePaths.getLogDirectory(this) + "openvpnlogs.txt");
+        LogRoller logHelper = new LogRoller(VpnAppsFormatter.getLogDirectory(this) + "openvpnlogs.txt");
         logHelper.roll();
 
         // Arms the 60 s (60000 ms) connect timeout before the profile lookup. If the profile or
@@ -250,7 +250,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
            return;
         }
 
-        vpnInfo = VpnInfo.fromJson(profile.getConfigJson());
+        vpnInfo = VpnInfo.fromJson(profile.getVpnInfoJson());
         if (vpnInfo == null) {
            return;
         }
@@ -566,7 +566,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         Logger.d(LOG_TAG,"VPN permission revoked by OS (e.g. other VPN program started), stopping VPN");
         MaaS360SecureVpnApplication application = MaaS360SecureVpnApplication.getInstance();
         Profile profile = ManagerFactory.getInstance().getProfileManager(application)
-                .findProfile(ManagerFactory.getInstance().getKeyValueStore(application).getString("profileConnected"));
+                .findProfile(ManagerFactory.getInstance().getKeyValueStore(application).get("profileConnected"));
         if(profile != null){
             VpnSwitchDialog.onProfileDisconnected(profile.getId());
         }
@@ -575,7 +575,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         Profile alwaysOnProfile = AlwaysOnChecker.getAlwaysOnProfile();
         cleanupAndStop(alwaysOnProfile==null);
         if(alwaysOnProfile!=null){
-            VpnStarter.getInstance().connect(alwaysOnProfile);
+            VpnConnectionManager.getInstance().connect(alwaysOnProfile);
         }
 
     }
@@ -615,7 +615,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 if(intent.getPackage() != null && id == -1){
                     MaaS360SecureVpnApplication application = MaaS360SecureVpnApplication.getInstance();
-                    application.initialize();
+                    AppInitializer.getInstance(application).initialize();
                     if(intent.getPackage().equals("com.zalrenex.maas360.android.maas360vpn") && AlwaysOnChecker.getProfileCount() == 1){
                         List<Profile> profiles = ManagerFactory.getInstance().getProfileManager(application).queryProfiles(null,null,null);
                         id = profiles.get(0).getId();
@@ -642,7 +642,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         if(intent == null){
             Logger.d(LOG_TAG, "Service restarted with intent null");
             MaaS360SecureVpnApplication application = MaaS360SecureVpnApplication.getInstance();
-            application.initialize();
+            AppInitializer.getInstance(application).initialize();
             try
             {
                 Profile profile = AlwaysOnChecker.getAlwaysOnProfile();
@@ -651,7 +651,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
                     return START_NOT_STICKY;
                 }
                 Logger.d(LOG_TAG, "always on present");
-                VpnStarter.getInstance().connect(profile);
+                VpnConnectionManager.getInstance().connect(profile);
             }
             catch(Exception e)
             {

@@ -33,13 +33,13 @@ public class DeviceBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 || "com.zalrenex.maas360.android.maas360vpn.receivers.CONNECT_ALWAYS_ON_ACTION".equals(action)) {
             Logger.info(TAG, "Action boot completed or pkg replaced ; check for the always on scenario");
-            if (!MaaS360SecureVpnApplication.getInstance().isReady()) {
+            if (!MaaS360SecureVpnApplication.getInstance().isAppReady()) {
                 Logger.info(TAG, "App is not ready to use");
                 Intent vpnIntent = new Intent();
                 vpnIntent.setAction("com.zalrenex.maas360.android.maas360vpn.receivers.CONNECT_ALWAYS_ON_ACTION");
                 // Restricting the intent to this package keeps the replay inside the app.
                 vpnIntent.setPackage(context.getPackageName());
-                MaaS360SecureVpnApplication.getInstance().setPendingIntent(vpnIntent);
+                MaaS360SecureVpnApplication.getInstance().queueBroadcast(vpnIntent);
                 // Returns without calling onAlwaysOnHandled; that call only happens once the
                 // pending intent is handled.
                 StartupHelper.onAppNotReady(context);
@@ -51,13 +51,13 @@ public class DeviceBroadcastReceiver extends BroadcastReceiver {
             Profile alwaysOnProfile = AlwaysOnChecker.getAlwaysOnProfile();
 
             if (alwaysOnProfile != null) {
-                VpnConnectionManager.getInstance().connectProfile(alwaysOnProfile);
+                VpnConnectionManager.getInstance().connect(alwaysOnProfile);
             } else {
                 keyValueStore = ManagerFactory.getInstance().getKeyValueStore(context);
                 // The stored value must parse as a long; anything else makes Long.valueOf throw.
-                if (!TextUtils.isEmpty(keyValueStore.getValue("profileConnected"))) {
+                if (!TextUtils.isEmpty(keyValueStore.get("profileConnected"))) {
                     Logger.info(TAG, "There is connected profile; so disconnecting it ");
-                    VpnSwitchDialog.disconnectProfile(Long.valueOf(keyValueStore.getValue("profileConnected")));
+                    VpnSwitchDialog.disconnectProfile(Long.valueOf(keyValueStore.get("profileConnected")));
                 }
             }
             // Reached whether a profile was connected, disconnected or left alone.

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AlwaysOnChecker;
-import unnamed.AlwaysOnConnector;
+import unnamed.VpnConnectionManager;
 import unnamed.CallerVerifier;
 import unnamed.IVpnRemoteService;
 import unnamed.Logger;
@@ -120,10 +120,10 @@ public class VpnRemoteServiceImpl extends Service {
 				// The profile id is compared as a string with the stored "profileConnected" value.
 				// A connect starts only when the always-on profile is not the one already
 				// connected.
-				if (!String.valueOf(toConnect.getId()).equals(ManagerFactory.getProvider().getStateStore(context).getString(
+				if (!String.valueOf(toConnect.getId()).equals(ManagerFactory.getInstance().getKeyValueStore(context).get(
 						"profileConnected"))) {
 					Logger.info(TAG, "Always on present but is not connected");
-					AlwaysOnConnector.getInstance().connect(toConnect);
+					VpnConnectionManager.getInstance().connect(toConnect);
 				} else {
 					Logger.info(TAG, "Always on present but connected");
 				}
@@ -146,7 +146,7 @@ public class VpnRemoteServiceImpl extends Service {
 		try {
 
 			Context context = MaaS360SecureVpnApplication.getInstance();
-			ManagerProvider manager = ManagerFactory.getProvider();
+			ManagerProvider manager = ManagerFactory.getInstance();
 
 			// Each profile is removed by name through removeProfile(), which also stops it if it
 			// is active. Its per-profile result is ignored here. The state store is cleared only
@@ -156,7 +156,7 @@ public class VpnRemoteServiceImpl extends Service {
 				ary.putString("vpn_profiles_data", prof.getName());
 				removeProfile(ary);
 			}
-			manager.getStateStore(context).clear();
+			manager.getKeyValueStore(context).clearAll();
 		} finally {
 			Binder.restoreCallingIdentity(identityToken);
 		}
@@ -178,7 +178,7 @@ public class VpnRemoteServiceImpl extends Service {
 			return responseParams;
 		}
 
-		ManagerProvider manager = ManagerFactory.getProvider();
+		ManagerProvider manager = ManagerFactory.getInstance();
 		long identityToken = Binder.clearCallingIdentity();
 		Logger.info(TAG, "removing profile = ", extras.getString("vpn_profiles_data"));
 		try {
@@ -189,9 +189,9 @@ public class VpnRemoteServiceImpl extends Service {
 			if (prof != null) {
 				// A profile that is connected or still connecting is stopped before it is deleted.
 				if (String.valueOf(prof.getId()).equals(
-						manager.getStateStore(context).getString("profileConnected"))
+						manager.getKeyValueStore(context).get("profileConnected"))
 						|| String.valueOf(prof.getId()).equals(
-								manager.getStateStore(context).getString("profileConnecting"))) {
+								manager.getKeyValueStore(context).get("profileConnecting"))) {
 					Logger.info(TAG, "Profile was either in connecting or connected state");
 					Intent intent = new Intent(VpnRemoteServiceImpl.this, OpenVPNService.class);
 					intent.setAction("STOP_VPN");
@@ -202,8 +202,8 @@ public class VpnRemoteServiceImpl extends Service {
 				// Only the "profileConnecting" key is removed here; "profileConnected" is left
 				// untouched.
 				if (String.valueOf(prof.getId()).equals(
-						manager.getStateStore(context).getString("profileConnecting"))) {
-					manager.getStateStore(context).remove("profileConnecting");
+						manager.getKeyValueStore(context).get("profileConnecting"))) {
+					manager.getKeyValueStore(context).remove("profileConnecting");
 				}
 				manager.getProfileManager(context).deleteProfile(extras.getString("vpn_profiles_data"));
 			} else {

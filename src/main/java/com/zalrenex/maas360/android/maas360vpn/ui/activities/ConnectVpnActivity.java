@@ -13,7 +13,7 @@ import com.zalrenex.maas360.android.maas360vpn.MaaS360SecureVpnApplication;
 
 import unnamed.AlwaysOnChecker;
 import unnamed.BaseActivity;
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.IdResources;
 import unnamed.LayoutResources;
 import unnamed.Logger;
@@ -74,7 +74,7 @@ public class ConnectVpnActivity extends BaseActivity {
                 profileId = bundle.getLong("VPN_PROFILE_ID");
                 profileName = bundle.getString("VPN_PROFILE_NAME");
                 if (profileId != -1)
-                    ManagerFactory.getInstance().getKeyValueStore(application).putValue("profileConnecting", String.valueOf(profileId));
+                    ManagerFactory.getInstance().getKeyValueStore(application).put("profileConnecting", String.valueOf(profileId));
                 requestVpnPermission();
             } else if ("CONNECT_ALWAYS_ON_VPN_ACTION".equals(action)) {
                 Logger.info(TAG, "Connecting always on");
@@ -96,7 +96,7 @@ public class ConnectVpnActivity extends BaseActivity {
                 // Because permission may already be granted, this write can come after connect has
                 // been called.
                 if (profileId != -1)
-                    ManagerFactory.getInstance().getKeyValueStore(application).putValue("profileConnecting", String.valueOf(profileId));
+                    ManagerFactory.getInstance().getKeyValueStore(application).put("profileConnecting", String.valueOf(profileId));
             }
         }
     }
@@ -130,7 +130,7 @@ public class ConnectVpnActivity extends BaseActivity {
                     alwaysOnMessage.setVisibility(View.VISIBLE);
                 }
                 Intent finishIntent = new Intent("CONNECTION_ERROR_ACTION");
-                BroadcastHelper.getInstance(MaaS360SecureVpnApplication.getInstance()).sendBroadcast(finishIntent);
+                LocalBroadcastManager.getInstance(MaaS360SecureVpnApplication.getInstance()).sendBroadcast(finishIntent);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import unnamed.AppResources;
 import unnamed.BaseActivity;
@@ -36,9 +36,9 @@ public class HelpActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(IdResources.maas_common_toolbar);
         toolbar.setTitle(AppResources.help_toolbar_title);
-        J(toolbar);
-        B().s(true);
-        B().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadHelpFragment();
     }
@@ -48,15 +48,15 @@ public class HelpActivity extends BaseActivity {
         try {
             // The same tag is used for the lookup and for the add below. Keeping them in step lets
             // a recreated activity reuse the restored fragment instead of stacking a second one.
-            helpFragment = (VpnHelpFragment) r().h0("HelpView");
+            helpFragment = (VpnHelpFragment) getSupportFragmentManager().findFragmentByTag("HelpView");
             if (helpFragment == null) {
                 // display help screen.
-                l fragmentTransaction;
-                fragmentTransaction = r().l();
-                fragmentTransaction.o(IdResources.help_fragment_placeholder,
+                FragmentTransaction fragmentTransaction;
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(IdResources.help_fragment_placeholder,
                         new VpnHelpFragment(), "HelpView");
-                fragmentTransaction.q(4097);
-                fragmentTransaction.g();
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             // On failure the screen is left without the help fragment.
@@ -86,7 +86,7 @@ public class HelpActivity extends BaseActivity {
         // handled.
         if (item.getItemId() == android.R.id.home) {
             if (helpFragment != null) {
-                helpFragment.u0();
+                helpFragment.onStop();
             }
             finish();
         }
@@ -111,9 +111,9 @@ public class HelpActivity extends BaseActivity {
             // Once removed, the item stays gone from this menu instance, so later passes reach the
             // null check below.
             menu.removeItem(IdResources.action_update);
-            if (menu instanceof androidx.appcompat.view.menu.e) {
-                ((androidx.appcompat.view.menu.e) menu)
-                        .a0(false);
+            if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+                ((androidx.appcompat.view.menu.MenuBuilder) menu)
+                        .setOptionalIconsVisible(false);
             }
         } else {
             MenuItem updateOption = menu.findItem(IdResources.action_update);
@@ -121,13 +121,13 @@ public class HelpActivity extends BaseActivity {
                 // The update_app string is a format that takes the app label.
                 updateOption.setTitle(String.format(getString(AppResources.update_app),
                         getString(AppResources.app_label)));
-                if (menu instanceof androidx.appcompat.view.menu.e) {
-                    ((androidx.appcompat.view.menu.e) menu)
-                            .a0(true);
+                if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+                    ((androidx.appcompat.view.menu.MenuBuilder) menu)
+                            .setOptionalIconsVisible(true);
                 }
-            } else if (menu instanceof androidx.appcompat.view.menu.e) {
-                ((androidx.appcompat.view.menu.e) menu)
-                        .a0(false);
+            } else if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+                ((androidx.appcompat.view.menu.MenuBuilder) menu)
+                        .setOptionalIconsVisible(false);
             }
         }
         return true;

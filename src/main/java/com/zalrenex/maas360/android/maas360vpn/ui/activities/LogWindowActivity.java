@@ -20,7 +20,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import unnamed.AppResources;
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.IdResources;
 import unnamed.LayoutResources;
 import unnamed.Logger;
@@ -50,7 +50,7 @@ public class LogWindowActivity extends VpnActivity {
         bytesReceiver = new UpdateBytesReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE_BYTES_COUNT_LOG_FILE_ACTION");
-        BroadcastHelper.getInstance(this).registerReceiver(bytesReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(bytesReceiver, filter);
     }
 
     @Override
@@ -59,14 +59,14 @@ public class LogWindowActivity extends VpnActivity {
         setContentView(LayoutResources.activity_log_window);
         toolbar = (Toolbar) findViewById(IdResources.maas_common_toolbar);
         toolbar.setTitle(AppResources.log_window_title);
-        J(toolbar);
-        B().s(true);
-        B().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         logsView = (TextView) findViewById(IdResources.logs_view);
         scrollView = (ScrollView) findViewById(IdResources.scrollview);
         // This path must match the one in loadLogs.
         logObserver = new LogFileObserver(
-                VpnAppsFormatter.getLogsDirectory(this) + "MaaS360_vpn_connection_logs.txt");
+                VpnAppsFormatter.getLogDirectory(this) + "MaaS360_vpn_connection_logs.txt");
         loadLogs();
     }
 
@@ -76,7 +76,7 @@ public class LogWindowActivity extends VpnActivity {
 
         try {
             br = new BufferedReader(new FileReader(VpnAppsFormatter
-                    .getLogsDirectory(this) + "MaaS360_vpn_connection_logs.txt"));
+                    .getLogDirectory(this) + "MaaS360_vpn_connection_logs.txt"));
             String line;
 
             // Lines are rebuilt with '\n'. On an IOException the view shows whatever was read
@@ -148,7 +148,7 @@ public class LogWindowActivity extends VpnActivity {
             logObserver.stopWatching();
         }
         if(bytesReceiver != null) {
-            BroadcastHelper.getInstance(this).unregisterReceiver(bytesReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bytesReceiver);
         }
     }
 

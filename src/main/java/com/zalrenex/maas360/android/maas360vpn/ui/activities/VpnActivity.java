@@ -33,7 +33,7 @@ import unnamed.Dialogs;
 import unnamed.IdResources;
 import unnamed.KeyValueStore;
 import unnamed.LayoutResources;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.ManagerFactory;
 import unnamed.Profile;
@@ -56,7 +56,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = VpnActivity.class.getSimpleName();
 
     private KeyValueStore prefs = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
-    private ProfileStore profileDao = ManagerFactory.getInstance().getProfileStore(MaaS360SecureVpnApplication.getInstance());
+    private ProfileStore profileDao = ManagerFactory.getInstance().getProfileManager(MaaS360SecureVpnApplication.getInstance());
 
     /**
      * This is the id of the profile shown on screen, set in updateUi from currentProfile. It is
@@ -192,7 +192,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
      */
     private int loadProfileCount() {
 
-        profiles = profileDao.getProfiles(null, null, "NAME ASC");
+        profiles = profileDao.queryProfiles(null, null, "NAME ASC");
         if(null != profiles) {
             Logger.d(TAG, " Number of profiles in DB :" + profiles.size());
             return profiles.size();
@@ -221,7 +221,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE_CONNECTION_STATUS_ACTION");
         filter.addAction("CONNECTION_ERROR_ACTION");
-        LocalBroadcasts.getInstance(this).registerReceiver(statusReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
                 filter);
     }
 
@@ -514,7 +514,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
     protected void onStop() {
 
         if (statusReceiver != null) {
-            LocalBroadcasts.getInstance(this).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         }
 
         getContentResolver().unregisterContentObserver(statusObserver);

@@ -24,9 +24,9 @@ import unnamed.BaseActivity;
 import unnamed.IdResources;
 import unnamed.KeyValueStore;
 import unnamed.LayoutResources;
-import unnamed.Loader;
-import unnamed.LoaderManager;
-import unnamed.LocalBroadcasts;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.ManagerFactory;
 import unnamed.ProfileContract;
@@ -133,7 +133,7 @@ public class VpnProfilesActivity extends BaseActivity {
         selectReceiver = new SelectProfileReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SET_PROFILE_SELECTED_ACTION");
-        LocalBroadcasts.getInstance(this).registerReceiver(selectReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(selectReceiver, filter);
     }
 
     class SelectProfileReceiver extends BroadcastReceiver {
@@ -167,7 +167,7 @@ public class VpnProfilesActivity extends BaseActivity {
         ContentValues values = new ContentValues();
         values.put("KEY", "profileSelected");
         values.put("VALUE", profileId);
-        prefs.update(values);
+        prefs.saveValues(values);
         setSelectedProfileId(profileId);
         adapter.refresh();
     }
@@ -194,7 +194,7 @@ public class VpnProfilesActivity extends BaseActivity {
     protected void onStop() {
 
         if (selectReceiver != null) {
-            LocalBroadcasts.getInstance(this).unregisterReceiver(selectReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(selectReceiver);
         }
 
         // Unregister content observers

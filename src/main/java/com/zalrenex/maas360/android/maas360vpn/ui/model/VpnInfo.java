@@ -3,8 +3,8 @@ package com.zalrenex.maas360.android.maas360vpn.ui.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.JsonKey;
-import unnamed.JsonMapper;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 /**
  * VpnInfo model class that holds the vpn specific information.
@@ -24,27 +24,27 @@ public class VpnInfo implements Parcelable {
     public static final String TRANSPORT_TYPE_TCP = "TCP";
     public static final String TRANSPORT_TYPE_UDP = "UDP";
 
-    @JsonKey("a")
+    @SerializedName("a")
     private String mServerName;
-    @JsonKey("b")
+    @SerializedName("b")
     private String mAllowedApps;
-    @JsonKey("c")
+    @SerializedName("c")
     private String mDisAllowedApps;
-    @JsonKey("d")
+    @SerializedName("d")
     private String mPort;
-    @JsonKey("e")
+    @SerializedName("e")
     private String mTransportType;
-    @JsonKey("f")
+    @SerializedName("f")
     private boolean mAlwaysOn;
-    @JsonKey("g")
+    @SerializedName("g")
     private String mVpnType;
-    @JsonKey("h")
+    @SerializedName("h")
     private String mMaxDurationInMins;
-    @JsonKey("i")
+    @SerializedName("i")
     private String mFragment;
-    @JsonKey("j")
+    @SerializedName("j")
     private String mCompLzo;
-    @JsonKey("k")
+    @SerializedName("k")
     private String mInActiveInMins;
 
 
@@ -56,7 +56,7 @@ public class VpnInfo implements Parcelable {
      */
     public static VpnInfo fromJson(String data) {
         if (data != null) {
-            return new JsonMapper().fromJson(data, VpnInfo.class);
+            return new Gson().fromJson(data, VpnInfo.class);
         }
         return null;
     }
@@ -153,7 +153,7 @@ public class VpnInfo implements Parcelable {
      * Never returns null. If the mapper produces null, the result is an empty string instead.
      */
     public String toJson() {
-        String toJson = new JsonMapper().toJson(this);
+        String toJson = new Gson().toJson(this);
         if (toJson != null) {
             return toJson;
         }
