@@ -43,8 +43,9 @@ public class ConfigWriter {
         StringBuilder cfg = new StringBuilder("client\ndev tun\n");
         if (vpnInfo != null) {
             // One remote per port of a comma list; OpenVPN tries them in turn.
-            for (String port : String.valueOf(vpnInfo.getPort()).split(",")) {
-                cfg.append("remote ").append(vpnInfo.getServerName()).append(' ').append(port.trim()).append('\n');
+            String ports = TextUtils.isEmpty(vpnInfo.getPort()) ? "" : vpnInfo.getPort();
+            for (String port : ports.split(",")) {
+                cfg.append(("remote " + vpnInfo.getServerName() + " " + port.trim()).trim()).append('\n');
             }
             cfg.append(VpnInfo.TRANSPORT_TYPE_TCP.equalsIgnoreCase(vpnInfo.getTransportType())
                     ? "proto tcp-client\n" : "proto udp\n");

@@ -31,17 +31,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
+        return cursor == null ? 0 : cursor.getCount();
     }
 
     /**
-     * Shows the rows of newCursor (none for null) and returns the cursor shown before.
+     * Shows the rows of newCursor (none for null).
      */
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor oldCursor = cursor;
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return oldCursor;
     }
 
     /**

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalrenex.maas360.android.maas360vpn.ui.activities.ConnectVpnActivity;
 import com.zalrenex.maas360.android.maas360vpn.ui.activities.VpnActivity;
 import com.zalrenex.maas360.android.maas360vpn.ui.model.VpnInfo;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,9 +75,14 @@ public class ConnectJobsTest {
     long appsId;
     long officeId;
     ServiceController<OpenVPNService> controller;
+    ActivityController<VpnActivity> main;
 
     @Before
     public void setUp() throws Exception {
+        // one LocalBroadcastManager per process: drop the receivers of earlier tests' screens
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         ProfileKeyStore.instance = null;
         ProfileDbManager.instance = null;
         AlwaysOnChecker.alwaysOnProfileId = null;
@@ -96,6 +105,14 @@ public class ConnectJobsTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    VpnActivity launchMain() {
+        main = Robolectric.buildActivity(VpnActivity.class).setup();
+        return main.get();
     }
 
     static String serverCa() throws Exception {
@@ -192,12 +209,14 @@ public class ConnectJobsTest {
 
     @Test
     public void connectBuildsTunFromPushedSettings() throws Exception {
-        VpnActivity main = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        VpnActivity main = launchMain();
         Button button = connectFromMainScreen(main);
         assertEquals(text(AppResources.button_connecting_title), button.getText().toString());
 
         waitFor(() -> text(AppResources.button_disconnect_title).equals(button.getText().toString()));
         assertEquals(String.valueOf(appsId), prefs.get("profileConnected"));
+        assertEquals("10.8.0.6", prefs.get("keyAssignedIp"));
+        assertTrue(profiles.getProfile(appsId).getConnectedTime() > 0);
         assertTrue(new File(app.getCacheDir(), "android.conf").exists());
         ShadowVpnBuilder tun = ShadowVpnBuilder.getLastEstablished();
         assertEquals(Collections.singletonList("10.8.0.6/24"), tun.getAddresses());
@@ -213,7 +232,7 @@ public class ConnectJobsTest {
     @Test
     public void noConnectionWithinAMinuteShowsTimeoutToast() throws Exception {
         useServer("remote=elsewhere.test");
-        VpnActivity main = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        VpnActivity main = launchMain();
         connectFromMainScreen(main);
         waitFor(() -> controller.get().processThread != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -228,7 +247,7 @@ public class ConnectJobsTest {
 
     @Test
     public void disconnectStopsOpenVpn() throws Exception {
-        VpnActivity main = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        VpnActivity main = launchMain();
         Button button = connectFromMainScreen(main);
         waitFor(() -> text(AppResources.button_disconnect_title).equals(button.getText().toString()));
         Process openvpn = ((unnamed.OpenVpnProcess) controller.get().openvpnProcessRunnable).process;
@@ -299,7 +318,7 @@ public class ConnectJobsTest {
     @Test
     public void tlsErrorShowsAuthDialogAndStops() throws Exception {
         update(appsId, "CA_CERT", "-----BEGIN CERTIFICATE-----other-----END CERTIFICATE-----");
-        VpnActivity main = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        VpnActivity main = launchMain();
         connectFromMainScreen(main);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
