@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Help screen that shows account, device and policy details plus live stats for the connected
- * profile. M0 starts the live updates and N0 stops them.
+ * profile. onStart starts the live updates and onStop stops them.
  */
 public class VpnHelpFragment extends PreferenceFragmentCompat {
 
@@ -48,7 +48,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onStart() {
-        // Each call registers a new receiver and may start a new one-second timer. N0 unregisters
+        // Each call registers a new receiver and may start a new one-second timer. onStop unregisters
         // and cancels them.
         super.onStart();
         registerByteCountReceiver();
@@ -58,7 +58,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
     @Override
     public void onStop() {
         super.onStop();
-        // byteCountReceiver stays null until M0 has run, so the guard covers the case where N0
+        // byteCountReceiver stays null until onStart has run, so the guard covers the case where onStop
         // runs first.
         if (byteCountReceiver != null) {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(byteCountReceiver);
@@ -238,7 +238,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
         IntentFilter updatesFilter = new IntentFilter();
         updatesFilter.addAction("UPDATE_BYTE_COUNT_ACTION");
         updatesFilter.addAction("UPDATE_ASSIGNED_IP_ACTION");
-        // The receiver is registered with LocalBroadcasts, so only broadcasts sent through it
+        // The receiver is registered with LocalBroadcastManager, so only broadcasts sent through it
         // reach this receiver.
         LocalBroadcastManager.getInstance(activity).registerReceiver(byteCountReceiver, updatesFilter);
     }
