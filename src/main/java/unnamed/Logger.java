@@ -137,6 +137,7 @@ public class Logger {
                 out = new FileWriter(path, true);
             }
             out.write(line);
+            out.flush();
         } catch (IOException e) {
             Log.w(tag, "Cannot write " + path, e);
         }

@@ -244,6 +244,10 @@ public class DataJobsTest {
         } catch (IOException expected) {
             // read-only
         }
+        try (FileInputStream in = new FileInputStream(
+                provider.openFile(Uri.withAppendedPath(base, "MaaS360_vpn_logs.txt"), "r").getFileDescriptor())) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("App Ver Name : "));
+        }
         try {
             provider.openFile(Uri.withAppendedPath(base, Uri.encode("../secret.txt")), "r");
             throw new AssertionError("a path outside the log folder was opened");

@@ -281,11 +281,18 @@ public class ConnectJobsTest {
         assertEquals(Collections.singletonList("com.example.mail"),
                 ShadowVpnBuilder.getLastEstablished().getDisallowedApplications());
 
+        ShadowVpnBuilder revoked = ShadowVpnBuilder.getLastEstablished();
         service.onRevoke();
         waitFor(() -> prefs.get("profileConnected") == null);
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(officeId, again.getLongExtra("VPN_PROFILE_ID", -1));
         assertTrue(!shadowOf(service).isStoppedBySelf());
+        controller.withIntent(again).startCommand(0, 2);
+        waitFor(() -> String.valueOf(officeId).equals(prefs.get("profileConnected")));
+        ShadowVpnBuilder tun = ShadowVpnBuilder.getLastEstablished();
+        assertTrue(tun != revoked);
+        assertEquals(Collections.singletonList("10.8.0.6/24"), tun.getAddresses());
+        assertEquals(Arrays.asList("10.8.0.0/24", "10.10.0.0/24", "10.10.1.0/24", "172.16.0.0/12"), tun.getRoutes());
     }
 
     File connectionLog() {
@@ -311,8 +318,13 @@ public class ConnectJobsTest {
     @Test
     public void networkChangeReachesOpenVpn() throws Exception {
         connect(officeId);
+        ShadowVpnBuilder tun = ShadowVpnBuilder.getLastEstablished();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> read(connectionLog()).contains("SUCCESS: network-change command succeeded"));
+        // same settings: OpenVPN keeps its tun and connects again without a new one
+        waitFor(() -> read(connectionLog()).split("State: CONNECTED").length == 3);
+        assertTrue(read(connectionLog()).contains("PERSIST_TUN_ACTION answered NOACTION"));
+        assertTrue(tun == ShadowVpnBuilder.getLastEstablished());
     }
 
     @Test
