@@ -74,10 +74,8 @@ public class ProfileKeyStore implements KeyValueStore {
                 updateValues(contentValues, key);
             }
             // Only keys registered in cachedKeys are kept in the in-memory cache
-            for (String k : contentValues.keySet()) {
-                if (cachedKeys.contains(k)) {
-                    cache.put(k, contentValues.getAsString(k));
-                }
+            if (cachedKeys.contains(key)) {
+                cache.put(key, contentValues.getAsString("VALUE"));
             }
         } catch (Exception e) {
             Logger.error(TAG, e, "Exception while inserting user profile key details in db");

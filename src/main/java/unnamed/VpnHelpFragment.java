@@ -268,6 +268,8 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
                     dataInPref.setSummary(VpnAppsFormatter.formatBytes(Long.valueOf(bytesIn)));
                     dataOutPref.setSummary(VpnAppsFormatter.formatBytes(Long.valueOf(bytesOut)));
                 }
+            } else if ("UPDATE_ASSIGNED_IP_ACTION".equals(intent.getAction())) {
+                assignedIpPref.setSummary(settingsStore.get("keyAssignedIp"));
             }
         }
     }

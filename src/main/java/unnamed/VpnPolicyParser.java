@@ -66,7 +66,7 @@ public class VpnPolicyParser {
                             } else if ("vpnConnectionType".equals(elementName)) {
                                 if (!"MaaS360VPN".equals(eElement.getTextContent())) {
                                     Logger.warning(TAG, "Vpn is of not maas360 type");
-                                    break;
+                                    return null;
                                 }
                             } else if ("hostnameVPNServer".equals(elementName)) {
                                 vpnInfo.setServerName(eElement.getTextContent());

@@ -108,14 +108,16 @@ public class MaaS360SecureVpnApplication extends Application {
 				appReady = false;
 				rv = false;
 			}
-			sendQueuedBroadcasts();
+			if (rv) {
+				sendQueuedBroadcasts();
+			}
 			return rv;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On failure appReady stays false, so anything queued after the send above is dropped
-			// rather than replayed.
+			// On failure nothing was sent and appReady stays false, so the queued broadcasts are
+			// dropped rather than replayed.
 			if (!result) {
 				clearQueuedBroadcasts();
 			}

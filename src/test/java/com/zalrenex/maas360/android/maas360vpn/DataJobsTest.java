@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
 import com.zalrenex.maas360.android.maas360vpn.aidl.service.VpnRemoteServiceImpl;
@@ -161,6 +162,7 @@ public class DataJobsTest {
 
         assertEquals("failure", service.sendCommand("rename_profile", new Bundle()).get("result_code"));
         assertEquals("failure", service.sendCommand("update_profile", null).get("result_code"));
+        assertEquals("failure", service.sendCommand("update_profile", extras("<Policy>")).get("result_code"));
         ShadowBinder.setCallingUid(OTHER_UID);
         result = service.sendCommand("update_profile", extras(policy("Office", false)));
         assertEquals("failure", result.get("result_code"));
@@ -212,7 +214,10 @@ public class DataJobsTest {
         assertEquals(1, resolver.delete(ProfileUris.forName("Office"), null, null));
         resolver.insert(ProfileUris.CONTENT_URI, values);
         assertEquals(1, resolver.delete(ProfileUris.CONTENT_URI, null, null));
+        id = Long.parseLong(resolver.insert(ProfileUris.CONTENT_URI, values).getLastPathSegment());
+        assertEquals(1, resolver.delete(ProfileUris.forId(id), null, null));
         assertEquals(List.of(ProfileUris.CONTENT_URI.toString(), ProfileUris.CONTENT_URI.toString(),
+                ProfileUris.CONTENT_URI.toString(), ProfileUris.CONTENT_URI.toString(),
                 ProfileUris.CONTENT_URI.toString()), notified());
         assertEquals(0, count(ProfileUris.CONTENT_URI));
     }
@@ -260,16 +265,14 @@ public class DataJobsTest {
         assertNull(provider.openFile(Uri.withAppendedPath(base, "agent_test.txt"), "r"));
     }
 
-    /** Policy parsing: not a Policy, a foreign VPN type stops reading, the vendor config's defaults. */
+    /** Policy parsing: not a Policy or a foreign VPN type gives nothing, the vendor config's defaults. */
     @Test
     public void policyParsingBranches() {
         VpnPolicyParser parser = new VpnPolicyParser();
         assertNull(parser.parse(""));
         assertNull(parser.parse("<Settings><Param name=\"vpnConnectionName\">X</Param></Settings>"));
 
-        Profile foreign = parser.parse(policy("Other", "IPSec", false, "<configdata/>"));
-        assertEquals("Other", foreign.getName());
-        assertNull(VpnInfo.fromJson(foreign.getVpnInfoJson()).getServerName()); // params after the type are skipped
+        assertNull(parser.parse(policy("Other", "IPSec", false, "<configdata/>")));
 
         Profile full = parser.parse(policy("Office", true));
         VpnInfo info = VpnInfo.fromJson(full.getVpnInfoJson());
@@ -279,6 +282,10 @@ public class DataJobsTest {
         assertEquals("com.example.mail", info.getAllowedApps());
         assertEquals("CA", full.getCaCert());
         assertEquals("CERT-Office", full.getCert());
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("15", VpnInfo.CREATOR.createFromParcel(parcel).getInActiveInMins());
 
         String noType = "<configdata><ports>443</ports></configdata>";
         assertEquals("Device", VpnInfo.fromJson(parser.parse(policy("D", "MaaS360VPN", false, noType)).getVpnInfoJson()).getVpnType());

@@ -64,10 +64,20 @@ public class StartupJobsTest {
     /** The app as it is; its init task waits until the test runs it, and a crash handler sits before it. */
     public static class HeldApp extends MaaS360SecureVpnApplication {
         static PausedExecutorService init;
+        static boolean librariesMissing;
         static final List<Throwable> previousHandlerGot = new ArrayList<>();
 
         @Override
+        public void loadLibraries() {
+            if (librariesMissing) {
+                throw new IllegalStateException("libraries not loaded");
+            }
+            super.loadLibraries();
+        }
+
+        @Override
         public void attachBaseContext(Context base) {
+            librariesMissing = false;
             init = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(init);
             previousHandlerGot.clear();
@@ -106,6 +116,17 @@ public class StartupJobsTest {
         assertTrue(initializing.isForegroundStopped());
         assertTrue(initializing.isStoppedBySelf());
         assertNull(jobs().getPendingJob(ForegroundServiceWrapper.JOB_ID));
+    }
+
+    @Test
+    public void failedInitSendsNoQueuedBroadcast() {
+        HeldApp.librariesMissing = true;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        HeldApp.init.runAll();
+        idle();
+        assertFalse(app.isAppReady());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

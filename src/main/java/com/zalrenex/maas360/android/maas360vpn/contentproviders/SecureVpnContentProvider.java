@@ -65,6 +65,16 @@ public class SecureVpnContentProvider extends ContentProvider {
             }
                 break;
 
+            case 2: { // profile by id
+                String profileId = uri.getPathSegments().get(1);
+                selection = ProfileSelectors.appendSelection(selection,
+                                "_id = ?");
+                selectionArgs = ProfileSelectors.appendSelectionArgs(selectionArgs, profileId);
+                deletedRows = db.delete("Profiles", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(ProfileUris.CONTENT_URI, null);
+            }
+                break;
+
             default:
                 deletedRows = db.delete(null, selection, selectionArgs);
                 break;

@@ -268,9 +268,20 @@ public class CidrAggregator {
                 a = a.shiftRight(16);
             }
 
+            // Only one run may become "::", so the empty groups after the first run are written as 0
+            int group = parts.indexOf("");
+            while (group >= 0 && group < parts.size() && parts.get(group).isEmpty()) {
+                group++;
+            }
+            for (; group >= 0 && group < parts.size(); group++) {
+                if (parts.get(group).isEmpty()) {
+                    parts.set(group, "0");
+                }
+            }
+
             String out = TextUtils.join(":", parts);
 
-            // Collapse runs of empty groups
+            // Collapse the run of empty groups
             while (out.contains(":::")) {
                 // Example: 2001:db8:0:0:0:0:0:1 joins to "2001:db8::::::1", which collapses to
                 // "2001:db8::1".

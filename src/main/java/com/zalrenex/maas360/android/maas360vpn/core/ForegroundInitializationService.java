@@ -57,7 +57,7 @@ public class ForegroundInitializationService extends Service {
             String channelName = getResources().getString(R.string.title_notifications);
 
 
-            int importance = NotificationManager.IMPORTANCE_MAX;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             // On API 26+ a notification needs an existing channel; creating it again with the same
             // id does not duplicate it.
             NotificationChannel mChannel = new NotificationChannel("CHANNEL ID", channelName, importance);

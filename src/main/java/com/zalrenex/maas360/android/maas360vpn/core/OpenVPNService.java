@@ -242,6 +242,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         // Arms the 60 s (60000 ms) connect timeout before the profile lookup. If the profile or
         // its config is missing and we return early, the timeout still fires and clears the
         // connecting state.
+        handler.removeCallbacks(connectTimeoutTask);
         handler.postDelayed(connectTimeoutTask, 60000L);
         reconnecting = false;
 

@@ -55,6 +55,9 @@ public class ConnectRulesTest {
         assertEquals("NOACTION", service.getCloseAction());
         service.addIpv6Route("fd00::/64", "tun0");
         assertEquals("OPEN_BEFORE_CLOSE", service.getCloseAction());
+        // two runs of zero groups: only the first becomes "::"
+        service.addIpv6Route("2001:0:0:1::/64", "tun0");
+        assertEquals("[2001::1:0:0:0:0/64, fd00::/64]", service.ipv6Routes.getInstallableRoutes().toString());
     }
 
     @Test

@@ -107,6 +107,11 @@ public class VpnRemoteServiceImpl extends Service {
 		String jsonVpnPolicyResponse = extras.getString("vpn_profiles_data");
 		VpnPolicyParser policyParser = new VpnPolicyParser();
 		Profile pr = policyParser.parse(jsonVpnPolicyResponse);
+		if (pr == null) {
+			responseParams.put("result_code", "failure");
+			Logger.info(TAG, "Error: Could not parse the profile");
+			return responseParams;
+		}
 		Logger.info(TAG, "insert or updating profile = ", pr.getName());
 		// Clearing the identity makes the save and connect run as this app rather than the remote
 		// caller. The finally block restores it even if they throw.

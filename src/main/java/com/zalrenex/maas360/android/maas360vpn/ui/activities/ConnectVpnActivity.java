@@ -27,7 +27,7 @@ import unnamed.VpnConnectionManager;
 public class ConnectVpnActivity extends BaseActivity {
 
     /**
-     * -1 means no profile. Bundle.getLong returns 0 for a missing key, not -1.
+     * -1 means no profile. A bundle without an id reads as -1 too.
      */
     public long profileId = -1;
     public String profileName;
@@ -71,7 +71,7 @@ public class ConnectVpnActivity extends BaseActivity {
             if ("CONNECT_VPN_ACTION".equals(action)) {
                 Bundle bundle = intent.getBundleExtra("BUNDLE_DATA");
                 // Unlike the always-on branch, this branch expects the bundle to be present.
-                profileId = bundle.getLong("VPN_PROFILE_ID");
+                profileId = bundle.getLong("VPN_PROFILE_ID", -1);
                 profileName = bundle.getString("VPN_PROFILE_NAME");
                 if (profileId != -1)
                     ManagerFactory.getInstance().getKeyValueStore(application).put("profileConnecting", String.valueOf(profileId));
@@ -80,7 +80,7 @@ public class ConnectVpnActivity extends BaseActivity {
                 Logger.info(TAG, "Connecting always on");
                 Bundle bundle = intent.getBundleExtra("BUNDLE_DATA");
                 if (bundle != null) {
-                    profileId = bundle.getLong("VPN_PROFILE_ID");
+                    profileId = bundle.getLong("VPN_PROFILE_ID", -1);
                     profileName = bundle.getString("VPN_PROFILE_NAME");
                 }
                 // Falls back to the always-on profile only when the intent supplied no id.
@@ -104,6 +104,7 @@ public class ConnectVpnActivity extends BaseActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 

@@ -108,9 +108,8 @@ public class HelpActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Show the update option only when an update is available.
         if (!updateAvailable) {
-            // Once removed, the item stays gone from this menu instance, so later passes reach the
-            // null check below.
-            menu.removeItem(IdResources.action_update);
+            // The item is only hidden, so a later pass can show it again.
+            menu.findItem(IdResources.action_update).setVisible(false);
             if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
                 ((androidx.appcompat.view.menu.MenuBuilder) menu)
                         .setOptionalIconsVisible(false);
@@ -118,6 +117,7 @@ public class HelpActivity extends BaseActivity {
         } else {
             MenuItem updateOption = menu.findItem(IdResources.action_update);
             if (updateOption != null) {
+                updateOption.setVisible(true);
                 // The update_app string is a format that takes the app label.
                 updateOption.setTitle(String.format(getString(AppResources.update_app),
                         getString(AppResources.app_label)));
@@ -142,11 +142,17 @@ public class HelpActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                // updateAvailable is set from this background thread and only takes effect the
-                // next time the menu is prepared; nothing here requests that.
+                // updateAvailable is set from this background thread and takes effect when the
+                // menu is prepared again, which is requested on the UI thread.
                 UpdateManager.UpdateInfo updateInfo = UpdateManager
                         .getInstance(HelpActivity.this).getUpdateInfo();
                 updateAvailable = (updateInfo != null) && updateInfo.available;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidateOptionsMenu();
+                    }
+                });
             }
         }.start();
     }

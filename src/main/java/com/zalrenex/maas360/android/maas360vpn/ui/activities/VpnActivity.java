@@ -318,7 +318,8 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
                 connectButton.setEnabled(false);
 
             } else {
-                Logger.d(TAG, "Enabling the disconnect button as the profile is connected => ", currentProfile.getName());
+                Logger.d(TAG, "Enabling the disconnect button as the profile is connected => ",
+                        currentProfile != null ? currentProfile.getName() : currConnectedProfileId);
                 connectButton.setBackgroundResource(ProfileResources.diconnect_button_bg);
                 connectButton.setText(AppResources.button_disconnect_title);
                 connectButton.setEnabled(true);

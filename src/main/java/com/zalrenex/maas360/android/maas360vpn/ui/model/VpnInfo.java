@@ -206,6 +206,7 @@ public class VpnInfo implements Parcelable {
         parcel.writeInt(mAlwaysOn ? 1 : 0);
         parcel.writeString(mFragment);
         parcel.writeString(mCompLzo);
+        parcel.writeString(mInActiveInMins);
     }
 
     public static final Creator<VpnInfo> CREATOR = new Creator<VpnInfo>() {
@@ -236,5 +237,6 @@ public class VpnInfo implements Parcelable {
         mAlwaysOn = parcel.readInt() == 1;
         mFragment = parcel.readString();
         mCompLzo = parcel.readString();
+        mInActiveInMins = parcel.readString();
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -217,6 +218,31 @@ public class ScreenJobsTest {
         assertFalse(button.isEnabled());
         assertEquals("Beta", text(main, R.id.configure_profile_name));
         assertEquals(View.VISIBLE, view(main, R.id.alwaysOn_profile_msg).getVisibility());
+
+        // the connected profile no longer resolves
+        prefs.put("profileConnected", "999");
+        main.updateConnectionStatus();
+        assertEquals("Disconnect", button.getText().toString());
+        assertTrue(button.isEnabled());
+    }
+
+    // ---- job 4: the connect screen, from the main screen or the always-on notification
+
+    @Test
+    public void connectScreenTakesEachNewIntentAndFallsBackToAlwaysOn() {
+        long office = addProfile("Office", "o", "Device", null, false);
+        long always = addProfile("Always", "a", "Device", null, true);
+        ShadowVpnService.setPrepareResult(null);
+        Intent noId = new Intent(app, ConnectVpnActivity.class).setAction("CONNECT_ALWAYS_ON_VPN_ACTION")
+                .putExtra("BUNDLE_DATA", new Bundle());
+        ActivityController<ConnectVpnActivity> connect = Robolectric.buildActivity(ConnectVpnActivity.class, noId).setup();
+        assertEquals(always, shadowOf(app).getNextStartedService().getLongExtra("VPN_PROFILE_ID", -1));
+
+        Bundle bundle = new Bundle();
+        bundle.putLong("VPN_PROFILE_ID", office);
+        connect.newIntent(new Intent(app, ConnectVpnActivity.class).setAction("CONNECT_VPN_ACTION")
+                .putExtra("BUNDLE_DATA", bundle));
+        assertEquals(office, shadowOf(app).getNextStartedService().getLongExtra("VPN_PROFILE_ID", -1));
     }
 
     // ---- job 3: choose a profile
@@ -360,7 +386,7 @@ public class ScreenJobsTest {
 
         // no store here: logs only, no update item
         Menu menu = menu(help);
-        assertNull(menu.findItem(R.id.action_update));
+        assertFalse(menu.findItem(R.id.action_update).isVisible());
         help.onOptionsItemSelected(menu.findItem(R.id.action_viewLogs));
         assertEquals(LogWindowActivity.class.getName(),
                 shadowOf(help).getNextStartedActivity().getComponent().getClassName());
@@ -375,11 +401,20 @@ public class ScreenJobsTest {
         assertNull(info.get());
 
         FakeAppUpdateManager store = new FakeAppUpdateManager(app);
-        store.setUpdateAvailable(2);
         UpdateManager.instance = new UpdateManager(store);
         HelpActivity help = start(HelpActivity.class, null);
-        waitFor(() -> help.updateAvailable);
-        Menu menu = menu(help);
+        assertFalse(help.toolbar.getMenu().findItem(R.id.action_update).isVisible());
+        store.setUpdateAvailable(2);
+        started.get(started.size() - 1).pause().resume();
+        waitFor(() -> help.toolbar.getMenu().findItem(R.id.action_update).isVisible());
+        // a menu first prepared before the check finished
+        Menu menu = new RoboMenu(help);
+        help.onCreateOptionsMenu(menu);
+        help.updateAvailable = false;
+        help.onPrepareOptionsMenu(menu);
+        help.updateAvailable = true;
+        help.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_update).isVisible());
         assertEquals("Update Security", menu.findItem(R.id.action_update).getTitle().toString());
         help.onOptionsItemSelected(menu.findItem(R.id.action_update));
         waitFor(store::isImmediateFlowVisible);
