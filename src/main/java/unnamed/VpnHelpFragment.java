@@ -88,7 +88,7 @@ public class VpnHelpFragment extends PreferenceFragmentCompat {
         assignedIpPref = findPreference("mAssignedIp");
         profileNamePref = findPreference("mProfileName");
 
-        logLevelPref = (SwitchPreference) findPreference("mLogLevel");
+        logLevelPref = findPreference("mLogLevel");
         logLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.P)

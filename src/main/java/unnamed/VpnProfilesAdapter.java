@@ -124,12 +124,12 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
 
         public ProfileViewHolder(View view) {
             super(view);
-            profileNameView = (TextView) view.findViewById(IdResources.profile_name);
-            serverAddressView = (TextView) view.findViewById(IdResources.server_address);
-            appsTextView = (TextView) view.findViewById(IdResources.apps_text);
-            selectIconView = (ImageView) view.findViewById(IdResources.select_icon);
-            itemLayout = (LinearLayout) view.findViewById(IdResources.itemlayout);
-            connectedIndicatorView = (TextView) view.findViewById(IdResources.connected_indicator);
+            profileNameView = view.findViewById(IdResources.profile_name);
+            serverAddressView = view.findViewById(IdResources.server_address);
+            appsTextView = view.findViewById(IdResources.apps_text);
+            selectIconView = view.findViewById(IdResources.select_icon);
+            itemLayout = view.findViewById(IdResources.itemlayout);
+            connectedIndicatorView = view.findViewById(IdResources.connected_indicator);
             itemLayoutBorder = view.findViewById(IdResources.itemlayout_border);
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

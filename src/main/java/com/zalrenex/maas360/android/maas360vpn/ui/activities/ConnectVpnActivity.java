@@ -39,7 +39,7 @@ public class ConnectVpnActivity extends BaseActivity {
         super.onCreateActivity(savedInstanceState);
 
         setContentView(LayoutResources.activity_connect_vpn);
-        alwaysOnMessage = (TextView) findViewById(IdResources.always_on_message);
+        alwaysOnMessage = findViewById(IdResources.always_on_message);
         handleIntent();
     }
 

@@ -34,7 +34,7 @@ public class HelpActivity extends BaseActivity {
 
         setContentView(LayoutResources.activity_help);
 
-        toolbar = (Toolbar) findViewById(IdResources.maas_common_toolbar);
+        toolbar = findViewById(IdResources.maas_common_toolbar);
         toolbar.setTitle(AppResources.help_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

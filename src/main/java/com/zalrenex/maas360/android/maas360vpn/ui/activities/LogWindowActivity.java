@@ -57,13 +57,13 @@ public class LogWindowActivity extends VpnActivity {
     public void onCreateActivity(Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
         setContentView(LayoutResources.activity_log_window);
-        toolbar = (Toolbar) findViewById(IdResources.maas_common_toolbar);
+        toolbar = findViewById(IdResources.maas_common_toolbar);
         toolbar.setTitle(AppResources.log_window_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        logsView = (TextView) findViewById(IdResources.logs_view);
-        scrollView = (ScrollView) findViewById(IdResources.scrollview);
+        logsView = findViewById(IdResources.logs_view);
+        scrollView = findViewById(IdResources.scrollview);
         // This path must match the one in loadLogs.
         logObserver = new LogFileObserver(
                 VpnAppsFormatter.getLogDirectory(this) + "MaaS360_vpn_connection_logs.txt");

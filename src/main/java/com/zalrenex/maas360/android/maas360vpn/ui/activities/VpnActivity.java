@@ -101,16 +101,16 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
         
         setContentView(LayoutResources.activity_vpn);
 
-        profileNameLayout = (LinearLayout)findViewById(IdResources.profile_name_layout);
-        selectProfileText = (TextView)findViewById(IdResources.select_profile_text);
-        configureProfileName = (TextView)findViewById(IdResources.configure_profile_name);
-        connectButton = (Button)findViewById(IdResources.button_connect_disconnect);
-        noProfilesView = (TextView)findViewById(IdResources.no_profiles_view);
-        allowedAppsView = (TextView)findViewById(IdResources.allowed_apps);
-        alwaysOnMsgView = (TextView)findViewById(IdResources.alwaysOn_profile_msg);
-        contactAdminView = (TextView)findViewById(IdResources.contact_admin);
+        profileNameLayout = findViewById(IdResources.profile_name_layout);
+        selectProfileText = findViewById(IdResources.select_profile_text);
+        configureProfileName = findViewById(IdResources.configure_profile_name);
+        connectButton = findViewById(IdResources.button_connect_disconnect);
+        noProfilesView = findViewById(IdResources.no_profiles_view);
+        allowedAppsView = findViewById(IdResources.allowed_apps);
+        alwaysOnMsgView = findViewById(IdResources.alwaysOn_profile_msg);
+        contactAdminView = findViewById(IdResources.contact_admin);
 
-        helpFab = (ImageView)findViewById(IdResources.help_fab);
+        helpFab = findViewById(IdResources.help_fab);
 
         profileNameLayout.setOnClickListener(this);
         connectButton.setOnClickListener(this);

@@ -99,14 +99,14 @@ public class VpnProfilesActivity extends BaseActivity {
         
         setContentView(LayoutResources.activity_vpn_profiles);
         
-        toolbar = (Toolbar) findViewById(IdResources.maas_common_toolbar);
+        toolbar = findViewById(IdResources.maas_common_toolbar);
         toolbar.setTitle(AppResources.vpn_profiles_toolbar_title);
         setSupportActionBar(toolbar);
         // Show the up button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         
-        profilesList = (RecyclerView) findViewById(IdResources.vpn_profiles_recycler_view);
+        profilesList = findViewById(IdResources.vpn_profiles_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         profilesList.setLayoutManager(layoutManager);
         adapter = new VpnProfilesAdapter(this);
