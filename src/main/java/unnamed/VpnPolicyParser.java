@@ -136,7 +136,7 @@ public class VpnPolicyParser {
                 return;
             }
             NodeList nodeList = doc.getDocumentElement().getChildNodes();
-            vpnInfo.setVpnType("Device");
+            vpnInfo.setVpnType(VpnInfo.VPN_TYPE_DEVICE_LEVEL);
             for (int temp = 0; temp < nodeList.getLength(); temp++) {
                 Node nNode = nodeList.item(temp);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {

@@ -48,7 +48,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
             int appsTextId;
             // For "PerApp" the allowed apps are listed. Any other type lists the disallowed apps,
             // also stored in allowedApps.
-            if ("PerApp".equals(vpnInfo.getVpnType())) {
+            if (VpnInfo.VPN_TYPE_PER_APP.equals(vpnInfo.getVpnType())) {
                 profileViewHolder.allowedApps = vpnInfo.getAllowedApps();
                 appsTextId = AppResources.allowed_apps_text;
             } else {
@@ -57,40 +57,40 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
             }
             if (appsTextId != -1) {
                 // Apps text is shown only when at least one label resolves. Otherwise the view
-                // goes GONE (8) below.
+                // goes GONE below.
                 if (!TextUtils.isEmpty(VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps))) {
                     connectedIndicatorText = VpnAppsFormatter.buildAppsText(appsTextId, VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps));
                 }
             }
             if (TextUtils.isEmpty(connectedIndicatorText)) {
-                profileViewHolder.appsTextView.setVisibility(8);
+                profileViewHolder.appsTextView.setVisibility(View.GONE);
             } else {
                 profileViewHolder.appsTextView.setText(connectedIndicatorText);
-                profileViewHolder.appsTextView.setVisibility(0);
+                profileViewHolder.appsTextView.setVisibility(View.VISIBLE);
             }
             profileViewHolder.serverAddressView.setText(vpnInfo.getServerName());
-            profileViewHolder.serverAddressView.setVisibility(0);
+            profileViewHolder.serverAddressView.setVisibility(View.VISIBLE);
         } else {
-            profileViewHolder.serverAddressView.setVisibility(8);
-            profileViewHolder.appsTextView.setVisibility(8);
+            profileViewHolder.serverAddressView.setVisibility(View.GONE);
+            profileViewHolder.appsTextView.setVisibility(View.GONE);
         }
         // The context must be a VpnProfilesActivity or this cast throws. An empty id means nothing
         // is selected. A non-numeric id makes Long.valueOf throw.
         String selectedProfileIdStr = ((VpnProfilesActivity) this.context).getSelectedProfileId();
         if (TextUtils.isEmpty(selectedProfileIdStr) || profileViewHolder.profileId != Long.valueOf(selectedProfileIdStr).longValue()) {
-            // INVISIBLE (4) keeps the icon's space, so unselected rows stay aligned with the
+            // INVISIBLE keeps the icon's space, so unselected rows stay aligned with the
             // selected one.
-            profileViewHolder.selectIconView.setVisibility(4);
+            profileViewHolder.selectIconView.setVisibility(View.INVISIBLE);
             profileViewHolder.itemLayout.setBackgroundResource(ColorResources.WHITE);
         } else {
-            profileViewHolder.selectIconView.setVisibility(0);
+            profileViewHolder.selectIconView.setVisibility(View.VISIBLE);
             profileViewHolder.itemLayout.setBackgroundResource(ProfileResources.selected_profile_background);
         }
         // The stored connected id is a string, so the row id is compared in string form.
         if (String.valueOf(profileViewHolder.profileId).equals(this.vpnManager.get("profileConnected"))) {
-            profileViewHolder.connectedIndicatorView.setVisibility(0);
+            profileViewHolder.connectedIndicatorView.setVisibility(View.VISIBLE);
         } else {
-            profileViewHolder.connectedIndicatorView.setVisibility(8);
+            profileViewHolder.connectedIndicatorView.setVisibility(View.GONE);
         }
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) profileViewHolder.itemLayoutBorder.getLayoutParams();
         // The last row's border starts flush left, while the others are inset by 15 px.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zalrenex.maas360.android.maas360vpn.ui.activities.ConnectVpnActivity;
 
@@ -51,7 +52,7 @@ public class MaaS360SecureVpnApplication extends Application {
 		initTask.execute();
 
 		Logger.setTag("MaaS360");
-		Logger.setLogLevel(5);
+		Logger.setLogLevel(Log.WARN);
 
 		// Creating Log files
 		String dir = VpnAppsFormatter.getLogDirectory(context);

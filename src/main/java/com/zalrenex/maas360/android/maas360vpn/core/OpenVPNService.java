@@ -782,10 +782,10 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
                TextUtils.join(", ",positiveV6Routes));
         // Allowed and disallowed lists are exclusive per VPN type, because a VpnService.Builder
         // cannot take both.
-        if("PerApp".equals(vpnInfo.getVpnType())){
+        if(VpnInfo.VPN_TYPE_PER_APP.equals(vpnInfo.getVpnType())){
             applyAllowedApps(builder);
         }
-        if("Device".equals(vpnInfo.getVpnType())){
+        if(VpnInfo.VPN_TYPE_DEVICE_LEVEL.equals(vpnInfo.getVpnType())){
             applyDisallowedApps(builder);
         }
 

@@ -55,7 +55,7 @@ public class HelpActivity extends BaseActivity {
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(IdResources.help_fragment_placeholder,
                         new VpnHelpFragment(), "HelpView");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             }
         } catch (Exception e) {

@@ -428,7 +428,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
             updateProfileInfo();
             updateConnectionStatus();
             // The allowed-apps note appears only for type "PerApp" with a non-empty app list.
-            if("PerApp".equals(vpnInfo.getVpnType()) && !TextUtils.isEmpty(vpnInfo.getAllowedApps())) {
+            if(VpnInfo.VPN_TYPE_PER_APP.equals(vpnInfo.getVpnType()) && !TextUtils.isEmpty(vpnInfo.getAllowedApps())) {
                 Logger.d(TAG, "Its a perApp vpn with specified allowed apps");
                 allowedAppsView.setText(getResources().getString(AppResources.vpn_activity_allowed_apps_text));
                 allowedAppsView.setVisibility(View.VISIBLE);
