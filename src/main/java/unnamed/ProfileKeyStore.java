@@ -86,7 +86,7 @@ public class ProfileKeyStore implements KeyValueStore {
     @Override
     public void put(String key, String value) {
         // Null or empty keys and values are dropped without a write, so an empty string can never
-        // be stored; use removeKey instead.
+        // be stored; use remove instead.
         if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(key)) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("KEY", key);
@@ -102,13 +102,13 @@ public class ProfileKeyStore implements KeyValueStore {
             return cache.get(key);
         }
         Cursor cursor = null;
-        KeyRecord p = null;
+        KeyRecord record = null;
         try {
             cursor = context.getContentResolver().query(ProfileContract.CONTENT_URI, null, "KEY = ? ", new String[]{key}, null);
             // Exactly one matching row is required; zero or several rows both yield null.
             if (cursor != null && cursor.getCount() == 1) {
                 cursor.moveToFirst();
-                p = KeyRecord.fromCursor(cursor);
+                record = KeyRecord.fromCursor(cursor);
             } else {
                 Logger.debug(TAG, "Key not found ");
             }
@@ -119,7 +119,7 @@ public class ProfileKeyStore implements KeyValueStore {
                 cursor.close();
             }
         }
-        return p != null ? p.getValue() : null;
+        return record != null ? record.getValue() : null;
     }
 
     @Override
@@ -140,8 +140,8 @@ public class ProfileKeyStore implements KeyValueStore {
             return;
         }
         try {
-            int oid = context.getContentResolver().update(ProfileContract.CONTENT_URI, contentValues, "KEY = ? ", new String[]{key});
-            if (oid != -1) {
+            int updateCount = context.getContentResolver().update(ProfileContract.CONTENT_URI, contentValues, "KEY = ? ", new String[]{key});
+            if (updateCount != -1) {
                 Logger.info(TAG, "Updating key details successful in user profile");
             } else {
                 Logger.info(TAG, "Updating key details failed in user profile");

@@ -32,7 +32,7 @@ public class VpnPolicyParser {
             VpnInfo vpnInfo = new VpnInfo();
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             try {
-                KeyValueStore kvstoremapentity = ManagerFactory.getInstance()
+                KeyValueStore keyValueStore = ManagerFactory.getInstance()
                     .getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 StringReader stringReader = new StringReader(xmlData);
@@ -53,12 +53,12 @@ public class VpnPolicyParser {
                             String elementName = eElement.getAttribute("name");
                             if ("PolicySetName".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("policyName",
+                                    keyValueStore.put("policyName",
                                         eElement.getTextContent());
                                 }
                             } else if ("PolicyVersion".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("policyVer",
+                                    keyValueStore.put("policyVer",
                                         eElement.getTextContent());
                                 }
                             } else if ("vpnConnectionName".equals(elementName)) {
@@ -88,22 +88,22 @@ public class VpnPolicyParser {
                                 vpnProfileEntity.setTlsAuth(eElement.getTextContent());
                             } else if ("BILLING_ID".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("accountNumber",
+                                    keyValueStore.put("accountNumber",
                                         eElement.getTextContent());
                                 }
                             } else if ("DeviceName".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("deviceName",
+                                    keyValueStore.put("deviceName",
                                         eElement.getTextContent());
                                 }
                             } else if ("CSN".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("csnNumber",
+                                    keyValueStore.put("csnNumber",
                                         eElement.getTextContent());
                                 }
                             } else if ("Username".equals(elementName)) {
                                 if (!TextUtils.isEmpty(eElement.getTextContent())) {
-                                    kvstoremapentity.put("userName",
+                                    keyValueStore.put("userName",
                                         eElement.getTextContent());
                                 }
                             }

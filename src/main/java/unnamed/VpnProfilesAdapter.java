@@ -24,7 +24,7 @@ import com.zalrenex.maas360.android.maas360vpn.ui.model.VpnInfo;
 public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter.ProfileViewHolder> {
     public static final String logTag = "c10";
     public Context context;
-    public KeyValueStore vpnManager = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
+    public KeyValueStore keyValueStore = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
 
     public VpnProfilesAdapter(Context context) {
         this(context, null);
@@ -37,7 +37,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
 
     @Override
     public void bindViewHolder(ProfileViewHolder profileViewHolder, int position, Cursor cursor) {
-        SpannableStringBuilder connectedIndicatorText = null;
+        SpannableStringBuilder appsText = null;
         profileViewHolder.profileId = cursor.getLong(cursor.getColumnIndex("_id"));
         profileViewHolder.profileNameView.setText(cursor.getString(cursor.getColumnIndex("NAME")));
         String vpnData = cursor.getString(cursor.getColumnIndex("DATA"));
@@ -59,13 +59,13 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
                 // Apps text is shown only when at least one label resolves. Otherwise the view
                 // goes GONE below.
                 if (!TextUtils.isEmpty(VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps))) {
-                    connectedIndicatorText = VpnAppsFormatter.buildAppsText(appsTextId, VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps));
+                    appsText = VpnAppsFormatter.buildAppsText(appsTextId, VpnAppsFormatter.getAppLabels(this.context, profileViewHolder.allowedApps));
                 }
             }
-            if (TextUtils.isEmpty(connectedIndicatorText)) {
+            if (TextUtils.isEmpty(appsText)) {
                 profileViewHolder.appsTextView.setVisibility(View.GONE);
             } else {
-                profileViewHolder.appsTextView.setText(connectedIndicatorText);
+                profileViewHolder.appsTextView.setText(appsText);
                 profileViewHolder.appsTextView.setVisibility(View.VISIBLE);
             }
             profileViewHolder.serverAddressView.setText(vpnInfo.getServerName());
@@ -87,7 +87,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
             profileViewHolder.itemLayout.setBackgroundResource(ProfileResources.selected_profile_background);
         }
         // The stored connected id is a string, so the row id is compared in string form.
-        if (String.valueOf(profileViewHolder.profileId).equals(this.vpnManager.get("profileConnected"))) {
+        if (String.valueOf(profileViewHolder.profileId).equals(this.keyValueStore.get("profileConnected"))) {
             profileViewHolder.connectedIndicatorView.setVisibility(View.VISIBLE);
         } else {
             profileViewHolder.connectedIndicatorView.setVisibility(View.GONE);
@@ -141,15 +141,15 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
                     }
                     // With no active connection, the selection switches at once and is persisted
                     // under "profileSelected". The whole list then rebinds to move the highlight.
-                    if (TextUtils.isEmpty(vpnManager.get("profileConnected"))) {
+                    if (TextUtils.isEmpty(keyValueStore.get("profileConnected"))) {
                         Logger.info(logTag, "Change the selection to " + profileNameView.getText());
                         ContentValues values = new ContentValues();
                         values.put("KEY", "profileSelected");
                         values.put("VALUE", Long.valueOf(profileId));
-                        vpnManager.saveValues(values);
+                        keyValueStore.saveValues(values);
                         ((VpnProfilesActivity) context).setSelectedProfileId(profileId);
                         VpnProfilesAdapter.this.notifyDataSetChanged();
-                    } else if (!String.valueOf(profileId).equals(vpnManager.get("profileConnected"))) {
+                    } else if (!String.valueOf(profileId).equals(keyValueStore.get("profileConnected"))) {
                         VpnProfilesActivity activity = (VpnProfilesActivity) context;
                         VpnSwitchDialog.showChangeSelectionAlert(activity, profileId,
                                 context.getResources().getString(AppResources.alert_changing_vpn_selection));

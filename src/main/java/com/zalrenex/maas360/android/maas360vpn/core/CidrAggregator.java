@@ -55,16 +55,16 @@ public class CidrAggregator {
         // Polls by ascending start address. At the same start, the longer prefix (narrower block)
         // comes out first, so the current block is never wider than the next one at an equal
         // start.
-        final PriorityQueue<Cidr> equal = new PriorityQueue<Cidr>(entries);
+        final PriorityQueue<Cidr> queue = new PriorityQueue<Cidr>(entries);
         final TreeSet<Cidr> result = new TreeSet<Cidr>();
 
-        Cidr cidr = equal.poll();
+        Cidr cidr = queue.poll();
         if (cidr == null) {
             return result; // zero entries
         }
 
         while (cidr != null) {
-            final Cidr nextCidr = equal.poll();
+            final Cidr nextCidr = queue.poll();
 
             // If there are no more entries or the current CIDR is before a range we're done with it
             if ((nextCidr == null)
@@ -79,18 +79,18 @@ public class CidrAggregator {
                 if (Cidr.isIncluded(cidr) != Cidr.isIncluded(nextCidr)) {
                     // The flags differ and the current entry lies within the next one:
                     // split the next entry and queue its halves
-                    final Cidr[] settwo = nextCidr.split();
+                    final Cidr[] halves = nextCidr.split();
                     
                     // contains() goes through Cidr.equals, so a half already queued with the same
                     // start and prefix is skipped, whatever its flag.
-                    if (!equal.contains(settwo[1]))
-                        equal.add(settwo[1]);
+                    if (!queue.contains(halves[1]))
+                        queue.add(halves[1]);
 
                     // Skip the lower half if it ends where the current entry ends
                     // or if it already exists in the queue
 
-                    if (!(settwo[0].getHigh().equals(cidr.getHigh())) && (!equal.contains(settwo[0])))
-                        equal.add(settwo[0]);
+                    if (!(halves[0].getHigh().equals(cidr.getHigh())) && (!queue.contains(halves[0])))
+                        queue.add(halves[0]);
                     // Keep the current entry
                 } else {
                     // Same flag: the current entry lies within the next one, drop it
@@ -117,10 +117,10 @@ public class CidrAggregator {
             if (slices[1].prefixLength == nextCidr.prefixLength) {
                 // With prefix length + 1 and a later start, nextCidr is exactly the upper half, so
                 // it replaces that half and keeps its own flag.
-                equal.add(nextCidr);
+                queue.add(nextCidr);
             } else {
-                equal.add(slices[1]);
-                equal.add(nextCidr);
+                queue.add(slices[1]);
+                queue.add(nextCidr);
             }
             cidr = slices[0];
         }
@@ -339,13 +339,13 @@ public class CidrAggregator {
      */
     public Collection<Cidr> getRoutes(boolean included) {
         // Returns the raw entries in TreeSet order, before any aggregation.
-        Vector<Cidr> entryMap = new Vector<Cidr>();
+        Vector<Cidr> routes = new Vector<Cidr>();
         for (Cidr cidr : entries) {
             if (Cidr.isIncluded(cidr) == included) {
-                entryMap.add(cidr);
+                routes.add(cidr);
             }
         }
-        return entryMap;
+        return routes;
     }
 
     /**

@@ -625,15 +625,15 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
                 }
 
             }
-           final String n1 = name;
-           final long id1 = id;
+           final String profileName = name;
+           final long profileId = id;
             // startVpn blocks on sleeps and file work, so it must not run on the thread that
             // delivers onStartCommand.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.d(getLogTag(),"starting the vpn process with ",n1);
-                    startVpnProcess(OpenVPNService.this,n1,id1);
+                    Logger.d(getLogTag(),"starting the vpn process with ",profileName);
+                    startVpnProcess(OpenVPNService.this,profileName,profileId);
                 }
             });
             thread.start();

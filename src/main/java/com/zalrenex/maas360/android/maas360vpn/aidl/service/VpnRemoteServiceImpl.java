@@ -106,18 +106,18 @@ public class VpnRemoteServiceImpl extends Service {
 		}
 		String jsonVpnPolicyResponse = extras.getString("vpn_profiles_data");
 		VpnPolicyParser policyParser = new VpnPolicyParser();
-		Profile pr = policyParser.parse(jsonVpnPolicyResponse);
-		if (pr == null) {
+		Profile profile = policyParser.parse(jsonVpnPolicyResponse);
+		if (profile == null) {
 			responseParams.put("result_code", "failure");
 			Logger.info(TAG, "Error: Could not parse the profile");
 			return responseParams;
 		}
-		Logger.info(TAG, "insert or updating profile = ", pr.getName());
+		Logger.info(TAG, "insert or updating profile = ", profile.getName());
 		// Clearing the identity makes the save and connect run as this app rather than the remote
 		// caller. The finally block restores it even if they throw.
 		long identityToken = Binder.clearCallingIdentity();
 		try {
-			new AlwaysOnChecker().saveProfile(pr);
+			new AlwaysOnChecker().saveProfile(profile);
 			Profile toConnect = AlwaysOnChecker.getAlwaysOnProfile();
 			if (toConnect != null) {
 				Logger.info(TAG, "There is an always On profile present in DB");
@@ -157,9 +157,9 @@ public class VpnRemoteServiceImpl extends Service {
 			// is active. Its per-profile result is ignored here. The state store is cleared only
 			// after the loop.
 			for (Profile prof : manager.getProfileManager(context).queryProfiles(null, null, null)) {
-				Bundle ary = new Bundle();
-				ary.putString("vpn_profiles_data", prof.getName());
-				removeProfile(ary);
+				Bundle profileExtras = new Bundle();
+				profileExtras.putString("vpn_profiles_data", prof.getName());
+				removeProfile(profileExtras);
 			}
 			manager.getKeyValueStore(context).clearAll();
 		} finally {

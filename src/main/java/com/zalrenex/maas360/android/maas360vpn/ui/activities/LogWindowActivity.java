@@ -33,7 +33,7 @@ import unnamed.VpnAppsFormatter;
 
 public class LogWindowActivity extends VpnActivity {
 
-    public static final String TAG2 = LogWindowActivity.class.getSimpleName();
+    public static final String TAG = LogWindowActivity.class.getSimpleName();
     public TextView logsView;
     public Toolbar toolbar;
     public LogFileObserver logObserver;
@@ -86,7 +86,7 @@ public class LogWindowActivity extends VpnActivity {
                 text.append('\n');
             }
         } catch (IOException e) {
-            Logger.warn(TAG2, "Cannot read the logs");
+            Logger.warn(TAG, "Cannot read the logs");
         } finally {
             try {
                 if (br != null) {
@@ -169,7 +169,7 @@ public class LogWindowActivity extends VpnActivity {
                 // Only an exact MODIFY event triggers a reload, and each reload rereads the whole
                 // file.
                 case FileObserver.MODIFY:
-                    Logger.info(TAG2, "Content has been modified");
+                    Logger.info(TAG, "Content has been modified");
                     Handler uiThread = new Handler(getMainLooper());
 
                     uiThread.post(new Runnable() {

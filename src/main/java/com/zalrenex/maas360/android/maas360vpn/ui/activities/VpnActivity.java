@@ -63,7 +63,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
      * not necessarily a connected profile. It stays -1 until profiles load, and connect and stop
      * both send it.
      */
-    private long connectedProfileId = -1;
+    private long shownProfileId = -1;
 
     private Button connectButton;
     private TextView allowedAppsView;
@@ -180,7 +180,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
     private void stopVpn() {
         final Intent intent = new Intent(VpnActivity.this, OpenVPNService.class);
         intent.setAction("STOP_VPN");
-        intent.putExtra("VPN_PROFILE_ID", connectedProfileId);
+        intent.putExtra("VPN_PROFILE_ID", shownProfileId);
         OpenVPNService.startOpenVpnService(VpnActivity.this, intent);
         prefs.remove("profileConnecting");
         updateConnectionStatus();
@@ -242,10 +242,10 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
             } else if ("CONNECTION_ERROR_ACTION".equals(action)) {
                 final Bundle bundleData = intent.getBundleExtra("BUNDLE_DATA");
                 if (null != bundleData) {
-                    final String connectioError = bundleData.getString("CONNECTION_ERROR");
+                    final String connectionError = bundleData.getString("CONNECTION_ERROR");
                     // Only a "tls-error" reason shows the authentication dialog. Every connection
                     // error still stops the animation and the VPN.
-                    if (!TextUtils.isEmpty(connectioError)&&"tls-error".equals(connectioError)) {
+                    if (!TextUtils.isEmpty(connectionError)&&"tls-error".equals(connectionError)) {
                         showDialog(getResources().getString(AppResources.auth_error_dialog_title), getResources().getString(AppResources.auth_error));
                     }
                 }
@@ -265,9 +265,9 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
      * is running.
      */
     private void setConnectingAnimation(boolean startAnimation) {
-        final Animation myFadeAnimation = AnimationUtils.loadAnimation(VpnActivity.this, AnimResources.button_progress);
+        final Animation progressAnimation = AnimationUtils.loadAnimation(VpnActivity.this, AnimResources.button_progress);
         if(startAnimation) {
-            connectButton.startAnimation(myFadeAnimation);
+            connectButton.startAnimation(progressAnimation);
         } else {
             connectButton.clearAnimation();
         }
@@ -418,7 +418,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
             selectProfileText.setVisibility(View.VISIBLE);
 
             // From here on, connect and stop act on the profile being shown.
-            connectedProfileId = currentProfile.getId();
+            shownProfileId = currentProfile.getId();
 
             /**
              * check if the selected profile is a per-app vpn
@@ -461,7 +461,7 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
                      prefs.remove("keyUserConnected");
                 } else {
                     prefs.put("keyUserConnected", "true");
-                    connectProfile(connectedProfileId);
+                    connectProfile(shownProfileId);
                     updateConnectionStatus();
                 }
             } else { // disconnect the profile
