@@ -17,11 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class VpnPolicyParser {
-    public static final String TAG;
-
-    static {
-        TAG = "lo";
-    }
+    public static final String TAG = "lo";
 
     public Profile parse(String xmlData) {
         if (TextUtils.isEmpty(xmlData)) {

@@ -145,7 +145,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
                         Logger.info(logTag, "Change the selection to " + profileNameView.getText());
                         ContentValues values = new ContentValues();
                         values.put("KEY", "profileSelected");
-                        values.put("VALUE", Long.valueOf(profileId));
+                        values.put("VALUE", profileId);
                         keyValueStore.saveValues(values);
                         ((VpnProfilesActivity) context).setSelectedProfileId(profileId);
                         VpnProfilesAdapter.this.notifyDataSetChanged();

@@ -363,8 +363,7 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
     @Override
     public boolean handleMessage(Message message) {
         if (message.getCallback() != null) {
-            Runnable r = message.getCallback();
-            r.run();
+            message.getCallback().run();
             return true;
         }
         return false;
@@ -483,10 +482,10 @@ public class OpenVPNService extends VpnService implements Handler.Callback{
         if (localIpv6 != null) {
             cfg += localIpv6;
         }
-        cfg += "routes: " + TextUtils.join("|", ipv4Routes.getRoutes((true))) +
-                TextUtils.join("|", ipv6Routes.getRoutes((true)));
-        cfg += "excl. routes:" + TextUtils.join("|", ipv4Routes.getRoutes( (false))) +
-                TextUtils.join("|", ipv6Routes.getRoutes((false)));
+        cfg += "routes: " + TextUtils.join("|", ipv4Routes.getRoutes(true)) +
+                TextUtils.join("|", ipv6Routes.getRoutes(true));
+        cfg += "excl. routes:" + TextUtils.join("|", ipv4Routes.getRoutes(false)) +
+                TextUtils.join("|", ipv6Routes.getRoutes(false));
         cfg += "dns: " + TextUtils.join("|", dnsServers);
         cfg += "domain: " + searchDomain;
         cfg += "mtu: " + mtu;

@@ -51,8 +51,7 @@ public class HelpActivity extends BaseActivity {
             helpFragment = (VpnHelpFragment) getSupportFragmentManager().findFragmentByTag("HelpView");
             if (helpFragment == null) {
                 // display help screen.
-                FragmentTransaction fragmentTransaction;
-                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(IdResources.help_fragment_placeholder,
                         new VpnHelpFragment(), "HelpView");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
