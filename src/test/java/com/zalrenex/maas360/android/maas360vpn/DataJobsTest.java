@@ -54,7 +54,7 @@ import unnamed.ProfileUris;
 import unnamed.VpnAppsFormatter;
 import unnamed.VpnPolicyParser;
 
-/** Jobs 8 (remote profile commands), 9 (profile provider), 10 (logs provider) and their rules. */
+/** Remote profile commands, the profile provider, the logs provider and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 
@@ -123,7 +123,7 @@ public class DataJobsTest {
         return ManagerFactory.getInstance().getProfileManager(app).findProfile(name);
     }
 
-    /** Job 8: the agent's commands through the bound service. */
+    /** The agent's commands through the bound service. */
     @Test
     public void remoteCommandsFromTheAgent() throws Exception {
         IVpnRemoteService service = IVpnRemoteService.Stub.asInterface(
@@ -170,7 +170,7 @@ public class DataJobsTest {
         assertEquals(0, count(ProfileUris.CONTENT_URI));
     }
 
-    /** Job 9: insert/query/update/delete by URI, with the notifications the provider sends. */
+    /** Insert/query/update/delete by URI, with the notifications the provider sends. */
     @Test
     public void profileProviderByUri() {
         ContentValues values = new ContentValues();
@@ -222,7 +222,7 @@ public class DataJobsTest {
         assertEquals(0, count(ProfileUris.CONTENT_URI));
     }
 
-    /** Job 10: the agent lists and reads log files; others and paths outside the folder are refused. */
+    /** The agent lists and reads log files; others and paths outside the folder are refused. */
     @Test
     public void logsForTheAgent() throws Exception {
         String dir = VpnAppsFormatter.getLogDirectory(app);

@@ -63,7 +63,7 @@ import unnamed.VpnAppsFormatter;
 import unnamed.VpnHelpFragment;
 import unnamed.VpnProfilesAdapter;
 
-/** Jobs 1, 2, 3, 6 and 7 (JOBS.md): the screens, each started as Android would start it. */
+/** The screens, each started as Android would start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 
@@ -95,7 +95,7 @@ public class ScreenJobsTest {
         started.clear();
     }
 
-    // ---- job 1: open the app (issue 2)
+    // ---- open the app
 
     @Test
     public void splashOpensMainScreenAfter100msAndInitMarkedAppReady() {
@@ -115,7 +115,7 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, view(main, R.id.profile_name_layout).getVisibility());
     }
 
-    // ---- job 2: main screen state
+    // ---- main screen state
 
     @Test
     public void mainScreenShowsSelectedPerAppProfileAndConnect() {
@@ -226,7 +226,7 @@ public class ScreenJobsTest {
         assertTrue(button.isEnabled());
     }
 
-    // ---- job 4: the connect screen, from the main screen or the always-on notification
+    // ---- the connect screen, from the main screen or the always-on notification
 
     @Test
     public void connectScreenTakesEachNewIntentAndFallsBackToAlwaysOn() {
@@ -245,7 +245,7 @@ public class ScreenJobsTest {
         assertEquals(office, shadowOf(app).getNextStartedService().getLongExtra("VPN_PROFILE_ID", -1));
     }
 
-    // ---- job 3: choose a profile
+    // ---- choose a profile
 
     @Test
     public void profileRowOpensListAndTapSelects() {
@@ -328,7 +328,7 @@ public class ScreenJobsTest {
         assertEquals(0, ((android.widget.LinearLayout.LayoutParams) d.itemLayoutBorder.getLayoutParams()).leftMargin);
     }
 
-    // ---- job 6: help screen
+    // ---- help screen
 
     @Test
     public void helpScreenShowsDetailsCountsAndFlipsVerbose() throws Exception {
@@ -420,7 +420,7 @@ public class ScreenJobsTest {
         waitFor(store::isImmediateFlowVisible);
     }
 
-    // ---- job 7: log window
+    // ---- log window
 
     @Test
     public void logWindowShowsReloadsAppendsCountsAndClears() throws Exception {
