@@ -77,7 +77,7 @@ public class VpnProfilesAdapter extends CursorRecyclerAdapter<VpnProfilesAdapter
         // The context must be a VpnProfilesActivity or this cast throws. An empty id means nothing
         // is selected. A non-numeric id makes Long.valueOf throw.
         String selectedProfileIdStr = ((VpnProfilesActivity) this.context).getSelectedProfileId();
-        if (TextUtils.isEmpty(selectedProfileIdStr) || profileViewHolder.profileId != Long.valueOf(selectedProfileIdStr).longValue()) {
+        if (TextUtils.isEmpty(selectedProfileIdStr) || profileViewHolder.profileId != Long.parseLong(selectedProfileIdStr)) {
             // INVISIBLE keeps the icon's space, so unselected rows stay aligned with the
             // selected one.
             profileViewHolder.selectIconView.setVisibility(View.INVISIBLE);
