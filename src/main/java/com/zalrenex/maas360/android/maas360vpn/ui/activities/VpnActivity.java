@@ -49,10 +49,6 @@ import unnamed.VpnAppsFormatter;
  */
 public class VpnActivity extends BaseActivity implements View.OnClickListener {
 
-    /**
-     * Removing the stored verbose level and turning verbose logging off happens on every launch.
-     * If a profile is recorded as connected, the running service is also sent log level "4".
-     */
     private static final String TAG = VpnActivity.class.getSimpleName();
 
     private KeyValueStore prefs = ManagerFactory.getInstance().getKeyValueStore(MaaS360SecureVpnApplication.getInstance());
@@ -94,6 +90,10 @@ public class VpnActivity extends BaseActivity implements View.OnClickListener {
 
     private Profile currentProfile = null;
 
+    /**
+     * Removing the stored verbose level and turning verbose logging off happens on every launch.
+     * If a profile is recorded as connected, the running service is also sent log level "4".
+     */
     @TargetApi(28)
     @Override
     public void onCreateActivity(Bundle savedInstanceState) {
