@@ -14,6 +14,6 @@ public class ConfigBuilder {
         return new String[]{
                 new File(context.getApplicationInfo().nativeLibraryDir, "libovpnexec.so").getPath(),
                 "--config",
-                new File(context.getCacheDir(), "android.conf").getPath()};
+                ConfigWriter.getConfigFile(context).getPath()};
     }
 }

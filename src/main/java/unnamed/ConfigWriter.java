@@ -24,13 +24,18 @@ public class ConfigWriter {
         this.context = context;
     }
 
+    /** The configuration file OpenVPN is started with. */
+    public static File getConfigFile(Context context) {
+        return new File(context.getCacheDir(), "android.conf");
+    }
+
     public void write(long id) {
         Profile profile = ManagerFactory.getInstance().getProfileManager(context).getProfile(id);
         if (profile == null) {
             Logger.e(TAG, "No profile to write the configuration for");
             return;
         }
-        File file = new File(context.getCacheDir(), "android.conf");
+        File file = getConfigFile(context);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             writer.write(buildConfig(profile));
         } catch (IOException e) {
@@ -70,7 +75,7 @@ public class ConfigWriter {
         }
         KeyValueStore store = ManagerFactory.getInstance().getKeyValueStore(context);
         cfg.append("verb ").append(TextUtils.isEmpty(store.get("keyVerboseLevel")) ? "4" : "10").append('\n');
-        cfg.append("management ").append(new File(context.getCacheDir(), "mgmtsocket").getPath()).append(" unix\n");
+        cfg.append("management ").append(ManagementConnector.getSocketFile(context).getPath()).append(" unix\n");
         cfg.append("management-client\nmanagement-hold\n");
         return cfg.toString();
     }

@@ -43,8 +43,13 @@ public class ManagementConnector implements Runnable, ManagementInterface {
         this.service = service;
     }
 
+    /** The unix socket OpenVPN's management interface connects to. */
+    public static File getSocketFile(Context context) {
+        return new File(context.getCacheDir(), "mgmtsocket");
+    }
+
     public boolean openSocket(Context context) {
-        File socketFile = new File(context.getCacheDir(), "mgmtsocket");
+        File socketFile = getSocketFile(context);
         socketFile.delete();
         try {
             boundSocket = new LocalSocket();
